@@ -1,0 +1,11 @@
+package com.selvero.xyxpos.dms.bean;
+
+/**
+ * Carries no data; only the event's type matters to receivers.
+ */
+public final class MqttStatusConnectionReadyEvent {
+
+    public MqttStatusConnectionReadyEvent() {
+        super();
+    }
+}

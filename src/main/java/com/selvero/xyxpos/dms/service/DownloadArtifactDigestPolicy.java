@@ -1,0 +1,22 @@
+package com.selvero.xyxpos.dms.service;
+
+final class DownloadArtifactDigestPolicy {
+    private DownloadArtifactDigestPolicy() {
+    }
+
+    /**
+     * Accepts MD5 (32 hex) or SHA-256 (64 hex) in any case, ignoring surrounding whitespace. null
+     * is rejected.
+     */
+    static boolean acceptsFirmwareDigest(String digest) {
+        return isMd5(digest) || isSha256(digest);
+    }
+
+    static boolean isMd5(String digest) {
+        return digest != null && digest.trim().matches("(?i)^[0-9a-f]{32}$");
+    }
+
+    static boolean isSha256(String digest) {
+        return digest != null && digest.trim().matches("(?i)^[0-9a-f]{64}$");
+    }
+}
