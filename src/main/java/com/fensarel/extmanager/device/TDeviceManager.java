@@ -81,10 +81,11 @@ public class TDeviceManager {
     }
 
     public String getTopPackage() {
-        // Defaults to "" when the call throws.
+        // Defaults to "" when there is no service or the call throws.
         String topPackage = "";
         try {
-            topPackage = getService().getTopPackage();
+            if (mTDeviceManagerProxy == null) getService();
+            if (mTDeviceManagerProxy != null) topPackage = mTDeviceManagerProxy.getTopPackage();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -94,7 +95,8 @@ public class TDeviceManager {
     public String getTopActivity() {
         String topActivity = "";
         try {
-            topActivity = getService().getTopActivity();
+            if (mTDeviceManagerProxy == null) getService();
+            if (mTDeviceManagerProxy != null) topActivity = mTDeviceManagerProxy.getTopActivity();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -102,10 +104,12 @@ public class TDeviceManager {
     }
 
     public boolean screenShot(String saveFilePath, int rotate, int x, int y, int width, int height, int quality) {
-        // false is returned when the call throws, the same value as a failed capture.
+        // false is returned when there is no service or the call throws, the same value as a failed
+        // capture.
         boolean result = false;
         try {
-            result = getService().screenShot(saveFilePath, rotate, x, y, width, height, quality);
+            if (mTDeviceManagerProxy == null) getService();
+            if (mTDeviceManagerProxy != null) result = mTDeviceManagerProxy.screenShot(saveFilePath, rotate, x, y, width, height, quality);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -114,17 +118,20 @@ public class TDeviceManager {
 
     public void setBacklight(int value) {
         try {
-            getService().setBacklight(value);
+            if (mTDeviceManagerProxy == null) getService();
+            if (mTDeviceManagerProxy != null) mTDeviceManagerProxy.setBacklight(value);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public int replaceBootLogoAnimation(String zipPath, String savePath) {
-        // -1 is returned when the call throws. Any other value comes from the service.
+        // -1 is returned when there is no service or the call throws. Any other value comes from the
+        // service.
         int result = -1;
         try {
-            result = getService().replaceBootLogoAnimation(zipPath, savePath);
+            if (mTDeviceManagerProxy == null) getService();
+            if (mTDeviceManagerProxy != null) result = mTDeviceManagerProxy.replaceBootLogoAnimation(zipPath, savePath);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
