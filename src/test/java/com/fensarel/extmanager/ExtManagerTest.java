@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -44,6 +45,7 @@ import java.util.zip.ZipOutputStream;
  * forwarding binders, so every call goes through the Proxy, the parcels and the Stub.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ExtManagerTest {
     private ExtProxyService extProxy;
     private final List<Object> events = new ArrayList<>();

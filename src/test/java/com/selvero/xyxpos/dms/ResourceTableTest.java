@@ -3,6 +3,7 @@ package com.selvero.xyxpos.dms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Application;
 import android.content.Context;
 import android.view.LayoutInflater;
 
@@ -13,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The linked resource table gives the committed R ids the resources they name. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ResourceTableTest {
     @Test
     public void committedIdsReadTheAppsStringAndLayout() {

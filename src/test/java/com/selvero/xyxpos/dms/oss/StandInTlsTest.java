@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  * there. To be replaced by tests through RetrofitFactory and AliyunOSSManager once ConfigUtil compiles.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class StandInTlsTest {
     private final DmsServerStub server = new DmsServerStub(new File("stubs/server-data"), newFolder());
 
