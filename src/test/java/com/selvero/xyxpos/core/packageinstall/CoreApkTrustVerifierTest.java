@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -14,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The verdicts of the last gate before an APK install. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CoreApkTrustVerifierTest {
     private static final Signature OURS = new Signature("0a0b0c");
     private static final Signature OTHER = new Signature("0d0e0f");

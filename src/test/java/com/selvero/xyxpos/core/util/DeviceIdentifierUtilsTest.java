@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -20,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The device SN: confirmed by SysApi and restored on the next start, else a stable fallback. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class DeviceIdentifierUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
