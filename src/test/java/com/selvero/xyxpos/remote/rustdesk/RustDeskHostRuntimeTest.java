@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import com.selvero.xyxpos.dms.dialog.RustDeskHomePasswordDialog;
 
 import java.time.Duration;
 
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -121,6 +125,9 @@ public class RustDeskHostRuntimeTest {
         RustDeskHostRuntime.revealHomePassword("first", password -> shown[0] = password);
         settle();
         assertEquals(8, shown[0].length());
+        new RustDeskHomePasswordDialog(Robolectric.buildActivity(Activity.class).setup().get()).show(shown[0]);
+        assertEquals(shown[0], ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(com.selvero.xyxpos.dms.R.id.rustdesk_home_password)).getText().toString());
 
         RustDeskHostRuntime.hideHomePassword("first");
         RustDeskHostRuntime.revealHomePassword("second", password -> shown[1] = password);
