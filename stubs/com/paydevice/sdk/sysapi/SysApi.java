@@ -5,11 +5,12 @@
  * "sysapi <request> <args>" in the file named by the environment variable DMS_DEVICE_LOG (default
  * target/device-calls.log), the same record the shell stand-ins in stubs/shell keep, and answers come
  * through the ISysApiCallback on a service thread, as binder callbacks do. Nothing is really rebooted,
- * wiped, upgraded or installed.
+ * wiped, upgraded or installed; under Robolectric an installed app shows in the PackageManager.
  */
 package com.paydevice.sdk.sysapi;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
@@ -38,10 +39,12 @@ public class SysApi {
         return thread;
     });
 
+    private final Context context;
     private final ISysApiCallback callback;
 
     /** Binds the vendor service; onConnectedCallback follows once it is bound. */
     public SysApi(Context context, ISysApiCallback callback) {
+        this.context = context;
         this.callback = callback;
         record("bind");
         boolean installed;
@@ -110,11 +113,27 @@ public class SysApi {
         });
     }
 
-    /** Answers onAppInstallResult: INSTALL_SUCCEEDED for a readable file, else INSTALL_FAILED. */
+    /**
+     * Answers onAppInstallResult: INSTALL_SUCCEEDED for a package archive that PackageManager reads, else
+     * INSTALL_FAILED. Under Robolectric the device's package list is its ShadowPackageManager, where the
+     * package then shows as installed now.
+     */
     public void installApp(String path) {
         record("installApp " + path);
-        boolean readable = path != null && new File(path).canRead();
-        SERVICE_THREAD.execute(() -> callback.onAppInstallResult(readable ? INSTALL_SUCCEEDED : INSTALL_FAILED));
+        PackageInfo archive = path == null ? null : context.getPackageManager().getPackageArchiveInfo(path, 0);
+        SERVICE_THREAD.execute(() -> {
+            if (archive != null) {
+                archive.firstInstallTime = archive.lastUpdateTime = System.currentTimeMillis();
+                try {
+                    Object packages = Class.forName("org.robolectric.shadow.api.Shadow")
+                            .getMethod("extract", Object.class).invoke(null, context.getPackageManager());
+                    packages.getClass().getMethod("installPackage", PackageInfo.class).invoke(packages, archive);
+                } catch (ReflectiveOperationException notRobolectric) {
+                    // Not under Robolectric: no package list to update.
+                }
+            }
+            callback.onAppInstallResult(archive != null ? INSTALL_SUCCEEDED : INSTALL_FAILED);
+        });
     }
 
     private static synchronized void record(String request) {

@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceIdentifierUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @org.junit.Before
     @After
     public void forgetProcessState() {
         newProcess();
