@@ -1,0 +1,57 @@
+package com.selvero.xyxpos.dms;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.selvero.stub.server.DmsServerStub;
+import com.selvero.xyxpos.core.network.env.CoreHttpEnvConfig;
+import com.selvero.xyxpos.dms.retrofit.http.RetrofitFactory;
+import com.selvero.xyxpos.dms.service.DMSActionService;
+import com.selvero.xyxpos.dms.util.ConfigUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** The server stand-in as the app's environment, and waiting on the app's own threads. */
+public final class DmsTestSupport {
+    private DmsTestSupport() {
+    }
+
+    /** Starts the stand-in and saves it as the environment, as the environment dialog does. */
+    public static DmsServerStub server() throws Exception {
+        DmsServerStub server = new DmsServerStub(new File("stubs/server-data"),
+                Files.createTempDirectory("dms-server").toFile());
+        server.start(0);
+        ConfigUtil.saveDialogConfig(RuntimeEnvironment.getApplication(), new CoreHttpEnvConfig(
+                "https://dms-stub.test:" + server.port() + "/api/", "https://oss-stub.test:" + server.port() + "/",
+                "", "", ""));
+        RetrofitFactory.reset();
+        return server;
+    }
+
+    /** Starts DMSActionService and waits until the device is logged in. */
+    public static void login() {
+        Robolectric.buildService(DMSActionService.class).create().startCommand(0, 1);
+        waitFor(() -> DMSApplication.instance.isLogin);
+    }
+
+    /** Runs the main looper until the condition holds (at most 20 s). */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
