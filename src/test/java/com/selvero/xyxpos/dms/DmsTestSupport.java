@@ -2,6 +2,7 @@ package com.selvero.xyxpos.dms;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.Binder;
 import android.os.Looper;
 
 import com.selvero.stub.server.DmsServerStub;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The server stand-in as the app's environment, and waiting on the app's own threads. */
 public final class DmsTestSupport {
@@ -25,6 +27,11 @@ public final class DmsTestSupport {
 
     /** Starts the stand-in and saves it as the environment, as the environment dialog does. */
     public static DmsServerStub server() throws Exception {
+        // As on a device: shared storage, and the calling uid mapping to the app
+        // (Environment.isExternalStorageManager).
+        ShadowEnvironment.addExternalDir("sdcard");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setPackagesForUid(Binder.getCallingUid(), RuntimeEnvironment.getApplication().getPackageName());
         DmsServerStub server = new DmsServerStub(new File("stubs/server-data"),
                 Files.createTempDirectory("dms-server").toFile());
         server.start(0);
