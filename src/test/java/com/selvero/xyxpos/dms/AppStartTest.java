@@ -67,4 +67,14 @@ public class AppStartTest {
         }
         ShadowApplication.setProcessName(app.getPackageName());
     }
+
+    @Test
+    public void bootAndStartDmsBroadcastsStartTheService() {
+        Application app = RuntimeEnvironment.getApplication();
+        nextStartedService();
+        for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, "com.selvero.xyxpos.dms.action.START_DMS"}) {
+            app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+            assertEquals(DMSActionService.class.getName(), nextStartedService().getComponent().getClassName());
+        }
+    }
 }

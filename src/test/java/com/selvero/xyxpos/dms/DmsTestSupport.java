@@ -2,6 +2,9 @@ package com.selvero.xyxpos.dms;
 
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Binder;
 import android.os.Looper;
 
@@ -10,6 +13,7 @@ import com.selvero.xyxpos.core.network.env.CoreHttpEnvConfig;
 import com.selvero.xyxpos.dms.retrofit.http.RetrofitFactory;
 import com.selvero.xyxpos.dms.service.DMSActionService;
 import com.selvero.xyxpos.dms.util.ConfigUtil;
+import com.selvero.xyxpos.remote.rustdesk.RustDeskHostService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,15 +31,19 @@ public final class DmsTestSupport {
 
     /** Starts the stand-in and saves it as the environment, as the environment dialog does. */
     public static DmsServerStub server() throws Exception {
-        // As on a device: shared storage, and the calling uid mapping to the app
-        // (Environment.isExternalStorageManager).
+        // As on a device: shared storage, the calling uid mapping to the app
+        // (Environment.isExternalStorageManager), notifications allowed.
         ShadowEnvironment.addExternalDir("sdcard");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setPackagesForUid(Binder.getCallingUid(), RuntimeEnvironment.getApplication().getPackageName());
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), app.getPackageName());
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // No :rustdesk process runs here: the remote-desktop host binds as a bare binder.
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RustDeskHostService.class), new Binder());
         DmsServerStub server = new DmsServerStub(new File("stubs/server-data"),
                 Files.createTempDirectory("dms-server").toFile());
         server.start(0);
-        ConfigUtil.saveDialogConfig(RuntimeEnvironment.getApplication(), new CoreHttpEnvConfig(
+        ConfigUtil.saveDialogConfig(app, new CoreHttpEnvConfig(
                 "https://dms-stub.test:" + server.port() + "/api/", "https://oss-stub.test:" + server.port() + "/",
                 "", "", ""));
         RetrofitFactory.reset();

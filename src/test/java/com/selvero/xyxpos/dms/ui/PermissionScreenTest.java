@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -18,15 +24,22 @@ import com.selvero.xyxpos.dms.DmsTestSupport;
 import com.selvero.xyxpos.dms.R;
 import com.selvero.xyxpos.dms.bean.OpenStatus;
 import com.selvero.xyxpos.dms.bean.PermissionDetailBean;
+import com.selvero.xyxpos.dms.permission.DmsPermissionRequests;
+import com.selvero.xyxpos.dms.permission.DmsPermissionResult;
+import com.selvero.xyxpos.dms.permission.DmsSystemPermission;
+import com.selvero.xyxpos.dms.receiver.YourDeviceOwnerReceiver;
 import com.selvero.xyxpos.dms.util.LibAppUtils;
 import com.selvero.xyxpos.dms.util.SpUtil;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,7 +62,7 @@ public class PermissionScreenTest {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(DMSPermissionActivity.class).setup();
+        controller = Robolectric.buildActivity(DMSPermissionActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.rv_permission);
         DmsTestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() >= 7);
@@ -128,5 +141,50 @@ public class PermissionScreenTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_auth_confirm));
         assertTrue(master.isChecked());
         assertTrue(SpUtil.getInstance().isRemoteMaintenanceEnabled());
+    }
+
+    @Test
+    public void titleTapAsksForDeviceAdmin() throws Exception {
+        open();
+        tap(activity.findViewById(R.id.tv_dms_title));
+        Intent page = nextStartedActivity();
+        assertEquals(DeviceAdminRequestActivity.class.getName(), page.getComponent().getClassName());
+        DeviceAdminRequestActivity admin = Robolectric.buildActivity(DeviceAdminRequestActivity.class, page).setup().get();
+        Intent prompt = shadowOf(admin).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, prompt.getAction());
+        ComponentName receiver = prompt.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        assertEquals(YourDeviceOwnerReceiver.class.getName(), receiver.getClassName());
+        shadowOf(admin).receiveResult(prompt, Activity.RESULT_OK, null);
+        assertTrue(admin.isFinishing());
+    }
+
+    private DmsPermissionResult result;
+
+    @Subscribe
+    public void onPermissionResult(DmsPermissionResult result) {
+        this.result = result;
+    }
+
+    @Test
+    public void systemPermissionIsAskedThroughSystemPermissionActivity() throws Exception {
+        open();
+        EventBus.getDefault().register(this);
+        DmsPermissionRequests.request(activity, DmsSystemPermission.BLUETOOTH);
+        Intent page = nextStartedActivity();
+        assertEquals(SystemPermissionActivity.class.getName(), page.getComponent().getClassName());
+        SystemPermissionActivity host = Robolectric.buildActivity(SystemPermissionActivity.class, page).setup().get();
+        String[] asked = shadowOf(host).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, asked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        host.onRequestPermissionsResult(712, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        EventBus.getDefault().unregister(this);
+        assertEquals(DmsSystemPermission.BLUETOOTH, result.permission);
+        assertTrue(result.granted);
+        assertTrue(host.isFinishing());
+    }
+
+    private Intent nextStartedActivity() {
+        DmsTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
