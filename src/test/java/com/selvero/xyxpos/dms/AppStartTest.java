@@ -1,8 +1,8 @@
 package com.selvero.xyxpos.dms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +11,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.selvero.stub.server.DmsServerStub;
+import com.selvero.xyxpos.core.network.env.CoreHttpEnvConfig;
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils;
+import com.selvero.xyxpos.dms.mqtt.MyMqttHelper;
 import com.selvero.xyxpos.dms.service.DMSActionService;
 import com.selvero.xyxpos.dms.service.DmsServiceStarter;
 import com.selvero.xyxpos.dms.util.ConfigUtil;
@@ -76,5 +77,19 @@ public class AppStartTest {
             app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
             assertEquals(DMSActionService.class.getName(), nextStartedService().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void savedEnvironmentWinsOverTheDefaultsAndRenewsMqtt() {
+        Application app = RuntimeEnvironment.getApplication();
+        MyMqttHelper before = MyMqttHelper.getInstance();
+        assertTrue(ConfigUtil.saveDialogConfig(app, new CoreHttpEnvConfig(
+                "https://dms-stub.test:1/api/", "", "ssl://dms-stub.test:1", "device", "secret")));
+        assertNotSame(before, MyMqttHelper.getInstance());
+        ConfigUtil.init(app);
+        assertEquals("https://dms-stub.test:1/api/", ConfigUtil.BASE_URL);
+        assertEquals(BuildConfig.OSS_FILE_BASE_URL, ConfigUtil.OSS_FILE_BASE_URL);
+        assertEquals("ssl://dms-stub.test:1", ConfigUtil.MQTT_URL);
+        assertEquals("secret", ConfigUtil.MQTT_PASSWORD);
     }
 }
