@@ -44,7 +44,7 @@ log_dest file $PWD/$work/broker.log
 log_type all
 pid_file $PWD/$work/broker.pid
 EOF
-    "$(command -v mosquitto || echo /usr/sbin/mosquitto)" -c "$work/broker.conf" -d
+    "$(command -v mosquitto || echo /usr/sbin/mosquitto)" -c "$work/broker.conf" -d </dev/null >"$work/broker.out" 2>&1
     for _ in $(seq 50); do
         grep -q "listen socket on port $port" "$work/broker.log" 2>/dev/null && [ -f "$work/broker.pid" ] && return 0
         sleep 0.1
