@@ -59,8 +59,7 @@ case "${1:-0}" in
     *)
         rm -f "$work/stop"
         trap stop_broker EXIT
-        # The device's shell stand-ins come first on PATH (the build's test configuration puts them there too).
-        PATH="$PWD/stubs/shell:$PATH" mvn -B -q test -Dtest=DmsStartTest \
-            -Ddms.start.seconds="${1:-0}"
+        # The build's test configuration puts the device's shell stand-ins (stubs/shell) first on PATH.
+        mvn -B -q test -Dtest=DmsStartTest -Ddms.start.seconds="${1:-0}"
         ;;
 esac
