@@ -26,6 +26,7 @@ import java.util.List;
 
 /** The jobs that run through the core dialogs, notices and permission checks. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class CoreUiJobsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
