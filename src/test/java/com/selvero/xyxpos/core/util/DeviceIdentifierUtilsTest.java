@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceIdentifierUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void forgetProcessState() {
         newProcess();
