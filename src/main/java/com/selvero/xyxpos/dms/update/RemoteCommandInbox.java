@@ -8,6 +8,9 @@ import com.alibaba.fastjson.JSON;
 import com.selvero.xyxpos.dms.R;
 import com.selvero.xyxpos.dms.bean.push.PushBean;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -39,5 +42,37 @@ public final class RemoteCommandInbox {
                 preferences.edit().putString(key, JSON.toJSONString(push)), key)) {
             throw new IllegalStateException(context.getString(R.string.dms_update_storage_failed));
         }
+    }
+
+    /**
+     * The commands stored and not yet run, as DMSActionService finds them when it starts. A row that
+     * no longer parses is skipped.
+     */
+    public static List<PushBean> pending(Context context) {
+        List<PushBean> commands = new ArrayList<>();
+        for (Object value : preferences(context).getAll().values()) {
+            try {
+                commands.add(JSON.parseObject((String) value, PushBean.class));
+            } catch (RuntimeException unreadable) {
+                // Kept on disk; it is not run.
+            }
+        }
+        return commands;
+    }
+
+    /**
+     * Drops the stored copy of a command once its result is kept by the journal. Rows are matched
+     * by their JSON, so a command stored under a generated key is found too.
+     */
+    public static void remove(Context context, PushBean push) {
+        String json = JSON.toJSONString(push);
+        SharedPreferences preferences = preferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
+        for (Map.Entry<String, ?> row : preferences.getAll().entrySet()) {
+            if (json.equals(row.getValue())) {
+                editor.remove(row.getKey());
+            }
+        }
+        editor.commit();
     }
 }

@@ -38,7 +38,7 @@ public class RootCmdUtil {
      */
     public static String setBrightness(int value) {
         if (value < 0 || value > 255) {
-            return "亮度值必须在0-255之间";
+            return "错误: 亮度值必须在0-255之间";
         }
 
         // 优先使用SysApi接口
@@ -67,11 +67,11 @@ public class RootCmdUtil {
      */
     public static String setVolume(int streamType, int value) {
         if (streamType < 0 || streamType > 4) {
-            return "音频流类型必须在0-4之间";
+            return "错误: 音频流类型必须在0-4之间";
         }
 
         if (value < 0 || value > 15) {
-            return "音量值必须在0-15之间";
+            return "错误: 音量值必须在0-15之间";
         }
 
         return executeRootCommand("media volume --set " + value + " --stream " + streamType);
@@ -85,7 +85,7 @@ public class RootCmdUtil {
      */
     public static String increaseVolume(int streamType) {
         if (streamType < 0 || streamType > 4) {
-            return "音频流类型必须在0-4之间";
+            return "错误: 音频流类型必须在0-4之间";
         }
 
         return executeRootCommand("media volume --adj +1 --stream " + streamType);
@@ -99,7 +99,7 @@ public class RootCmdUtil {
      */
     public static String decreaseVolume(int streamType) {
         if (streamType < 0 || streamType > 4) {
-            return "音频流类型必须在0-4之间";
+            return "错误: 音频流类型必须在0-4之间";
         }
 
         return executeRootCommand("media volume --adj -1 --stream " + streamType);
@@ -134,13 +134,13 @@ public class RootCmdUtil {
      */
     public static String rebootToMode(String mode) {
         if (mode == null || mode.isEmpty()) {
-            return "重启模式不能为空";
+            return "错误: 重启模式不能为空";
         }
         
         // 检查支持的模式
         if (!"recovery".equals(mode) && !"bootloader".equals(mode) 
             && !"fastboot".equals(mode)) {
-            return "不支持的重启模式: " + mode + "。支持的模式: recovery, bootloader, fastboot";
+            return "错误: 不支持的重启模式: " + mode + "。支持的模式: recovery, bootloader, fastboot";
         }
         
         return executeRootCommand("reboot " + mode);
@@ -209,7 +209,7 @@ public class RootCmdUtil {
      */
     public static String otaUpdate(String packagePath) {
         if (packagePath == null || packagePath.isEmpty()) {
-            return "升级包路径不能为空";
+            return "错误: 升级包路径不能为空";
         }
 
         // 优先使用SysApi接口
@@ -233,7 +233,7 @@ public class RootCmdUtil {
      * @param command 命令
      * @return 执行结果信息
      */
-    private static String executeRootCommand(String command) {
+    public static String executeRootCommand(String command) {
         // 先尝试直接执行
         CommandResult result = executeShellCommand(new String[]{"sh", "-c", command});
         // A timed-out command may still be running, so it is not retried through su.
