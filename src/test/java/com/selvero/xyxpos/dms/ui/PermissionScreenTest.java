@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -25,14 +24,11 @@ import com.selvero.xyxpos.dms.R;
 import com.selvero.xyxpos.dms.bean.OpenStatus;
 import com.selvero.xyxpos.dms.bean.PermissionDetailBean;
 import com.selvero.xyxpos.dms.permission.DmsPermissionRequests;
-import com.selvero.xyxpos.dms.permission.DmsPermissionResult;
 import com.selvero.xyxpos.dms.permission.DmsSystemPermission;
 import com.selvero.xyxpos.dms.receiver.YourDeviceOwnerReceiver;
 import com.selvero.xyxpos.dms.util.LibAppUtils;
 import com.selvero.xyxpos.dms.util.SpUtil;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,29 +155,17 @@ public class PermissionScreenTest {
         assertTrue(admin.isFinishing());
     }
 
-    private DmsPermissionResult result;
-
-    @Subscribe
-    public void onPermissionResult(DmsPermissionResult result) {
-        this.result = result;
-    }
-
+    /** The answer reaching its waiter is CoreUiJobsTest's; here the queue opens the page over the screen. */
     @Test
-    public void systemPermissionIsAskedThroughSystemPermissionActivity() throws Exception {
+    public void systemPermissionIsAskedThroughSystemPermissionActivity() {
         open();
-        EventBus.getDefault().register(this);
         DmsPermissionRequests.request(activity, DmsSystemPermission.BLUETOOTH);
         Intent page = nextStartedActivity();
         assertEquals(SystemPermissionActivity.class.getName(), page.getComponent().getClassName());
         SystemPermissionActivity host = Robolectric.buildActivity(SystemPermissionActivity.class, page).setup().get();
-        String[] asked = shadowOf(host).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, asked[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-        host.onRequestPermissionsResult(712, asked, new int[] {PackageManager.PERMISSION_GRANTED});
-        EventBus.getDefault().unregister(this);
-        assertEquals(DmsSystemPermission.BLUETOOTH, result.permission);
-        assertTrue(result.granted);
-        assertTrue(host.isFinishing());
+        ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, asked.requestedPermissions[0]);
+        assertEquals(712, asked.requestCode);
     }
 
     private Intent nextStartedActivity() {
