@@ -167,6 +167,7 @@ public class RemoteCommandsTest {
     @After
     public void stop() {
         for (ServiceController<DMSActionService> service : services) service.destroy();
+        SpUtil.getInstance().setRemoteMaintenanceEnabled(false);
         server.stop();
         System.clearProperty("sysapi.serial");
         ReflectionHelpers.setStaticField(SysApiManager.class, "instance", null);
