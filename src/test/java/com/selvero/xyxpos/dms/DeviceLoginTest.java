@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.selvero.stub.server.DmsServerStub;
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils;
 import com.selvero.xyxpos.dms.bean.LoginBean;
-import com.selvero.xyxpos.dms.service.DMSActionService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +36,7 @@ public class DeviceLoginTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        DmsTestSupport.stopServices();
         server.stop();
     }
 
@@ -55,7 +54,7 @@ public class DeviceLoginTest {
     @Test
     public void refusedLoginLeavesTheDeviceLoggedOut() throws Exception {
         server.refuse("token", true);
-        Robolectric.buildService(DMSActionService.class).create().startCommand(0, 1);
+        DmsTestSupport.startService();
         DmsTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("oauth2/token")));
         Thread.sleep(500);
         assertFalse(DMSApplication.instance.isLogin);

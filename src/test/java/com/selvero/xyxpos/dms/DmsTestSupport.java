@@ -17,11 +17,14 @@ import com.selvero.xyxpos.remote.rustdesk.RustDeskHostService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The server stand-in as the app's environment, and waiting on the app's own threads. */
@@ -50,10 +53,22 @@ public final class DmsTestSupport {
         return server;
     }
 
+    private static final List<ServiceController<DMSActionService>> SERVICES = new ArrayList<>();
+
     /** Starts DMSActionService and waits until the device is logged in. */
     public static void login() {
-        Robolectric.buildService(DMSActionService.class).create().startCommand(0, 1);
+        startService();
         waitFor(() -> DMSApplication.instance.isLogin);
+    }
+
+    /** Starts DMSActionService; stopServices ends it, so that it takes no later test's events. */
+    public static void startService() {
+        SERVICES.add(Robolectric.buildService(DMSActionService.class).create().startCommand(0, 1));
+    }
+
+    public static void stopServices() {
+        for (ServiceController<DMSActionService> service : SERVICES) service.destroy();
+        SERVICES.clear();
     }
 
     /** Runs the main looper until the condition holds (at most 20 s). */

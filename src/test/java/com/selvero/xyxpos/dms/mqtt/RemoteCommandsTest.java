@@ -300,17 +300,46 @@ public class RemoteCommandsTest {
         assertEquals(oss + "/dms/appIcon/com.example.shop/icon.png", shop.getString("icon"));
         assertNotNull(server.object("dms/appIcon/com.example.shop/icon.png"));
 
+        String open = push("DEVICE_APK_ACTION", "{\"action\":\"OPEN\",\"packageName\":\"com.example.shop\"}");
+        assertEquals("SUCCESS", state(open));
+        assertEquals("com.example.shop.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        String absent = push("DEVICE_APK_ACTION", "{\"action\":\"OPEN\",\"packageName\":\"com.example.absent\"}");
+        assertEquals("FAIL", state(absent));
+        assertEquals("com.example.absent is not installed", web(absent).getString("reason"));
         assertEquals("SUCCESS", state(push("APP_CLOSE", "{\"packageName\":\"com.example.shop\"}")));
         assertEquals("SUCCESS", state(push("APP_CLEANING", "{\"packageName\":\"com.example.shop\"}")));
         assertEquals("SUCCESS", state(push("APP_UNINSTALL", "{\"packageName\":\"com.example.shop\"}")));
         String system = push("APP_UNINSTALL", "{\"packageName\":\"com.example.systemtool\"}");
         assertEquals("FAIL", state(system));
-        assertEquals("FAIL", state(push("APP_CLOSE", "{\"packageName\":\"com.example.absent\"}")));
         String calls = deviceCalls();
         assertTrue(calls.contains("am force-stop com.example.shop"));
         assertTrue(calls.contains("pm clear com.example.shop"));
         assertTrue(calls.contains("pm uninstall com.example.shop"));
         assertFalse(calls.contains("pm uninstall com.example.systemtool"));
+    }
+
+    @Test
+    public void theStatusIsPublishedUnderTheServersIdAndAtOnceAfterEachConnection() throws Exception {
+        String id = String.valueOf(server.device(SN).get("id"));
+        await(() -> statuses().size() == 1, "status");
+        JSONObject status = statuses().get(0);
+        assertEquals(id, status.getString("id"));
+        assertEquals(SN, status.getString("deviceId"));
+        for (String field : new String[] {"mediaVolume", "notificationVolume", "luminance", "batteryCapacity"}) {
+            assertTrue(field, status.containsKey(field));
+        }
+        // A new connection (MqttStatusConnectionReadyEvent) brings the next status at once, not after 30 s.
+        broker.connected = false;
+        broker.callback.connectionLost(null);
+        long lost = System.currentTimeMillis();
+        await(() -> statuses().size() == 2, "status after the reconnect");
+        assertTrue(System.currentTimeMillis() - lost < 10_000L);
+        // A new id from the server, at the next start, replaces the old one.
+        server.device(SN).put("id", 2002L);
+        startService();
+        await(() -> statuses().size() == 3, "status under the new id");
+        assertEquals("2002", statuses().get(2).getString("id"));
+        assertEquals("2002", MyMqttHelper.getInstance().getStatusId());
     }
 
     /** Plays the system's capture consent and screen: the projection draws one red frame. */
@@ -420,6 +449,14 @@ public class RemoteCommandsTest {
             return reply[0] != null;
         }, "reply to " + eventId);
         return reply[0];
+    }
+
+    private List<JSONObject> statuses() {
+        List<JSONObject> statuses = new ArrayList<>();
+        for (String message : broker.published) {
+            if (message.startsWith("/DMS/SERVER/DEVICE/STATUS ")) statuses.add(JSON.parseObject(message.substring(message.indexOf(' ') + 1)));
+        }
+        return statuses;
     }
 
     /** The state reported through updateRemoteOperation, or null when none was. */

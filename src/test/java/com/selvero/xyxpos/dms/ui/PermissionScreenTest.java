@@ -54,6 +54,7 @@ public class PermissionScreenTest {
 
     @After
     public void tearDown() {
+        DmsTestSupport.stopServices();
         controller.pause().stop().destroy();
         server.stop();
     }
