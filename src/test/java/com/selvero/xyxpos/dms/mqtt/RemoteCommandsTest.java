@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -24,6 +25,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Surface;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -34,18 +36,27 @@ import com.selvero.xyxpos.core.preference.CorePreferenceStorage;
 import com.selvero.xyxpos.core.sysapi.SysApiManager;
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils;
 import com.selvero.xyxpos.dms.DMSApplication;
+import com.selvero.xyxpos.dms.R;
 import com.selvero.xyxpos.dms.notice.DmsTaskFailureActivity;
 import com.selvero.xyxpos.dms.notice.DmsTaskFailureNotices;
 import com.selvero.xyxpos.dms.oss.AliyunOSSManager;
 import com.selvero.xyxpos.dms.retrofit.http.RetrofitFactory;
 import com.selvero.xyxpos.dms.service.DMSActionService;
+import com.selvero.xyxpos.dms.ui.DMSPermissionActivity;
 import com.selvero.xyxpos.dms.ui.MediaProjectRequestActivity;
 import com.selvero.xyxpos.dms.util.ConfigUtil;
 import com.selvero.xyxpos.dms.util.SpUtil;
+import com.selvero.xyxpos.remote.rustdesk.RustDeskCore;
+import com.selvero.xyxpos.remote.rustdesk.RustDeskHostActivity;
+import com.selvero.xyxpos.remote.rustdesk.RustDeskHostEndpoint;
+import com.selvero.xyxpos.remote.rustdesk.RustDeskHostRuntime;
+import com.selvero.xyxpos.remote.rustdesk.RustDeskHostService;
+import com.selvero.xyxpos.remote.rustdesk.RustDeskInputService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,12 +75,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -367,6 +381,72 @@ public class RemoteCommandsTest {
         byte[] png = Files.readAllBytes(server.object(url.substring(oss.length() + 1)).toPath());
         assertEquals((byte) 0x89, png[0]);
         assertEquals('P', png[1]);
+    }
+
+    /**
+     * The :rustdesk host runs in this JVM as in its own process (pid and name set through the
+     * shadows, its endpoint as a new process has it). With remote maintenance allowed the main
+     * screen shows it connected; the command's consent page opens over the screen, then from the
+     * host's accessibility service once the screen is gone.
+     */
+    @Test
+    public void remoteControlIsAcceptedRejectedOrTimesOutAndReported() throws Exception {
+        newHostProcess();
+        ShadowProcess.setPid(4200);
+        ShadowApplication.setProcessName(app.getPackageName() + ":rustdesk");
+        RustDeskHostService host = Robolectric.buildService(RustDeskHostService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RustDeskHostService.class), host.onBind(new Intent()));
+        ServiceController<RustDeskInputService> input = Robolectric.buildService(RustDeskInputService.class).create();
+        ReflectionHelpers.callInstanceMethod(input.get(), "onServiceConnected");
+        ActivityController<DMSPermissionActivity> screen =
+                Robolectric.buildActivity(DMSPermissionActivity.class).setup().windowFocusChanged(true);
+        await(() -> RustDeskHostRuntime.INSTANCE.getState().getOnline(), "host online");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(app.getString(R.string.dms_status_connected),
+                ((TextView) screen.get().findViewById(R.id.tv_rustdesk_status)).getText().toString());
+
+        String accepted = send("DEVICE_REMOTE_CONTROL", "");
+        consentPage().findViewById(com.selvero.xyxpos.remote.rustdesk.R.id.rd_consent_accept).performClick();
+        assertEquals("SUCCESS", web(accepted).getString("status"));
+        assertEquals("SUCCESS", state(accepted));
+
+        screen.pause().stop();
+        String rejected = send("DEVICE_REMOTE_CONTROL", "");
+        consentPage().findViewById(com.selvero.xyxpos.remote.rustdesk.R.id.rd_consent_reject).performClick();
+        assertEquals(app.getString(com.selvero.xyxpos.remote.rustdesk.R.string.rd_control_cancelled),
+                web(rejected).getString("reason"));
+        assertEquals("FAIL", state(rejected));
+
+        String unanswered = send("DEVICE_REMOTE_CONTROL", "");
+        await(() -> shadowOf(app).peekNextStartedActivity() != null, "consent request");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertEquals(app.getString(com.selvero.xyxpos.remote.rustdesk.R.string.rd_control_timeout),
+                web(unanswered).getString("reason"));
+        assertEquals("FAIL", state(unanswered));
+
+        screen.destroy();
+        input.destroy();
+        RustDeskHostRuntime.updatePermission(app, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        newHostProcess();
+    }
+
+    /** The host as a newly started :rustdesk process has it: its endpoint unconfigured, its core not stopped. */
+    private static void newHostProcess() {
+        ReflectionHelpers.setStaticField(RustDeskHostEndpoint.class, "exiting", false);
+        ReflectionHelpers.setStaticField(RustDeskHostEndpoint.class, "client", null);
+        ReflectionHelpers.setStaticField(RustDeskHostEndpoint.class, "epoch", "");
+        RustDeskCore core = RustDeskHostRuntime.INSTANCE.getCore();
+        if (core != null) RustDeskHostRuntime.INSTANCE.getWorker().post(() -> core.option("stop-service", ""));
+    }
+
+    /** The consent page that the command's request opened. */
+    private RustDeskHostActivity consentPage() {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null, "consent page");
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(RustDeskHostActivity.class.getName(), page.getComponent().getClassName());
+        return Robolectric.buildActivity(RustDeskHostActivity.class, page).setup().get();
     }
 
     private void install(String packageName, int flags) {
