@@ -202,10 +202,11 @@ public class RemoteCommandsTest {
         assertEquals("Unsupported command: DEVICE_SELF_DESTRUCT", web(unknown).getString("reason"));
         assertEquals("{}", web(unknown).getString("eventData"));
         assertEquals("the duplicate is not run again", 1, count(test));
-        // The failure is shown over the app's screen.
-        Intent notice = shadowOf(screen).getNextStartedActivity();
-        assertEquals(DmsTaskFailureActivity.class.getName(), notice.getComponent().getClassName());
-        DmsTaskFailureActivity shown = Robolectric.buildActivity(DmsTaskFailureActivity.class, notice).setup().get();
+        // The failure is shown over the app's screen, once the main thread has queued it.
+        Intent[] notice = new Intent[1];
+        await(() -> (notice[0] = shadowOf(screen).getNextStartedActivity()) != null, "failure notice");
+        assertEquals(DmsTaskFailureActivity.class.getName(), notice[0].getComponent().getClassName());
+        DmsTaskFailureActivity shown = Robolectric.buildActivity(DmsTaskFailureActivity.class, notice[0]).setup().get();
         assertTrue(text(shown.getWindow().getDecorView()).contains("Unsupported command: DEVICE_SELF_DESTRUCT"));
 
         server.device(SN).put("remoteRestart", false);
