@@ -3,6 +3,7 @@ package com.selvero.xyxpos.dms.service;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -15,6 +16,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
@@ -28,6 +30,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selvero.xyxpos.core.log.CoreLogger;
 import com.selvero.xyxpos.core.network.CoreApiTransformer;
+import com.selvero.xyxpos.core.permission.CorePermissionManager;
 import com.selvero.xyxpos.core.sysapi.SysApiManager;
 import com.selvero.xyxpos.core.sysapi.SysApiSubmissionException;
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils;
@@ -60,12 +63,17 @@ import com.selvero.xyxpos.dms.update.RemoteCommandInbox;
 import com.selvero.xyxpos.dms.update.UpdateJournal;
 import com.selvero.xyxpos.dms.util.FactoryResetHelper;
 import com.selvero.xyxpos.dms.util.FileUtil;
+import com.selvero.xyxpos.dms.util.HttpMethodParams.Device.Key;
 import com.selvero.xyxpos.dms.util.LibAppUtils;
+import com.selvero.xyxpos.dms.util.MacAddressUtils;
+import com.selvero.xyxpos.dms.util.MemoryUtils;
+import com.selvero.xyxpos.dms.util.NetworkConnectionUtils;
 import com.selvero.xyxpos.dms.util.RootCmdUtil;
 import com.selvero.xyxpos.dms.util.ScreenCaptureRequestGate;
 import com.selvero.xyxpos.dms.util.ScreenImageUtils;
 import com.selvero.xyxpos.dms.util.ScreensHotUtil;
 import com.selvero.xyxpos.dms.util.SpUtil;
+import com.selvero.xyxpos.dms.util.StorageUtils;
 import com.selvero.xyxpos.dms.util.appinfo.FilteredAppInfoHelper;
 import com.selvero.xyxpos.remote.rustdesk.RustDeskHostRuntime;
 
@@ -96,7 +104,8 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * The resident DMS service, started at app start, at boot, on START_DMS and after a local
  * screen-capture grant. Each start that finds the device logged out logs it in: the SN is awaited,
- * the token is kept, the LoginBean is posted and the stored results are flushed.
+ * the token is kept, the device's information is reported, the LoginBean is posted and the stored
+ * results are flushed.
  * <p>
  * It runs every command pushed over MQTT (the PushBean that MyMqttHelper posts once the inbox has
  * stored it), one at a time, gated by the server's permission flags and the remote-maintenance
@@ -179,6 +188,7 @@ public class DMSActionService extends BaseService {
                 .subscribeOn(Schedulers.io())
                 .subscribe(loginBean -> {
                     app.setAccessToken(DmsDeviceLoginResponse.authorization(loginBean));
+                    reportDevice();
                     app.isLogin = true;
                     CoreLogger.i(TAG, "设备登录成功");
                     EventBus.getDefault().post(loginBean);
@@ -265,9 +275,9 @@ public class DMSActionService extends BaseService {
     @Subscribe
     public void onMqttReady(MqttStatusConnectionReadyEvent event) {
         UpdateJournal.flush(DMSApplication.instance);
-        DmsStatusHeartbeat current = heartbeat;
-        if (current != null) {
-            current.check();
+        // A renewed connection has a new MyMqttHelper: the heartbeat moves to it, under the same id.
+        if (heartbeat != null) {
+            startHeartbeat(deviceInfo);
         }
     }
 
@@ -779,7 +789,7 @@ public class DMSActionService extends BaseService {
      * The status report on /DMS/SERVER/DEVICE/STATUS, under the server's id of this device, every
      * 30 s and at once after each new MQTT connection.
      */
-    private void startHeartbeat(DeviceInfoBean info) {
+    private synchronized void startHeartbeat(DeviceInfoBean info) {
         if (info == null || info.getId() == null) {
             return;
         }
@@ -788,6 +798,7 @@ public class DMSActionService extends BaseService {
         String statusId = String.valueOf(info.getId());
         DmsStatusHeartbeat current = heartbeat;
         if (current != null && !current.isDisposed() && current.matches(mqtt, deviceId, statusId)) {
+            current.check();
             return;
         }
         if (current != null) {
@@ -805,12 +816,48 @@ public class DMSActionService extends BaseService {
         Map<String, Object> status = new HashMap<>();
         status.put("deviceId", deviceId);
         AudioManager audio = DMSApplication.instance.getSystemService(AudioManager.class);
-        status.put("mediaVolume", audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        status.put("notificationVolume", audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
-        status.put("luminance", Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
-        status.put("batteryCapacity", getSystemService(BatteryManager.class)
+        status.put(Key.STATUS_MEDIA_VOLUME, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        status.put(Key.STATUS_NOTIFICATION_VOLUME, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        status.put(Key.STATUS_LUMINANCE, Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
+        status.put(Key.STATUS_BATTERY_CAPACITY, getSystemService(BatteryManager.class)
                 .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
+        // Wi-Fi, Ethernet and mobile, in that order; on Wi-Fi the network is named by its SSID.
+        List<String> networks = NetworkConnectionUtils.getNetworkStates(this);
+        String network = NetworkConnectionUtils.getCurrentConnectedNetworkType(this);
+        boolean wifi = network.equals("Wi - Fi");
+        status.put(Key.STATUS_NETWORK_NAME, wifi ? networks.get(0) : network);
+        status.put(Key.STATUS_NETWORK_VALUE, wifi ? getSystemService(WifiManager.class).getConnectionInfo().getRssi() : 0);
+        status.put(Key.STATUS_MOBILE_DATA, networks.get(2));
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        status.put(Key.STATUS_BLUE_TOOTH_NAME, bluetooth != null && CorePermissionManager.canConnectBluetooth(this)
+                ? bluetooth.getName() : "");
+        StorageUtils.StorageInfo storage = StorageUtils.getInternalStorageInfo();
+        status.put(Key.STATUS_STORAGE, storage.getTotalSizeGB());
+        status.put(Key.STATUS_STORAGE_USE, storage.getUsedSizeGB());
+        status.put(Key.STATUS_MEMORY, MemoryUtils.getTotalMemorySize(this));
+        status.put(Key.STATUS_MEMORY_USE, MemoryUtils.getUsedMemorySize(this));
         return status;
+    }
+
+    /**
+     * The device's information and status (deviceStatusReport), once after each login and before
+     * the server's flags are read: the server issues them after the device's first upload.
+     */
+    private void reportDevice() {
+        try {
+            Map<String, Object> info = status(LibAppUtils.getSn());
+            info.put(Key.FIRMWARE_VERSION, MacAddressUtils.getFirmwareVersion(this));
+            info.put(Key.SYSTEM_VERSION, MacAddressUtils.getAndroidVersion());
+            info.put(Key.PRODUCT_MODEL, Build.MODEL);
+            info.put(Key.ETHERNET_MAC, MacAddressUtils.getEthernetMacAddress());
+            info.put(Key.BLUETOOTH_BD_ADDRESS, MacAddressUtils.getBluetoothMacAddress());
+            info.put(Key.WIFI_MAC, MacAddressUtils.getWlanMacAddress(this));
+            info.put(Key.IMEI, MacAddressUtils.getIMEI(this));
+            info.put(Key.SCREEN_COUNT, getSystemService(DisplayManager.class).getDisplays().length);
+            CommonHttpUtil.reportDeviceInfo(info).timeout(60, TimeUnit.SECONDS).blockingFirst();
+        } catch (RuntimeException failure) {
+            CoreLogger.e(TAG, "设备状态上报失败", failure);
+        }
     }
 
     @Override

@@ -45,6 +45,7 @@ import com.selvero.xyxpos.dms.service.DMSActionService;
 import com.selvero.xyxpos.dms.ui.DMSPermissionActivity;
 import com.selvero.xyxpos.dms.ui.MediaProjectRequestActivity;
 import com.selvero.xyxpos.dms.util.ConfigUtil;
+import com.selvero.xyxpos.dms.util.HttpMethodParams.Device.Key;
 import com.selvero.xyxpos.dms.util.SpUtil;
 import com.selvero.xyxpos.remote.rustdesk.RustDeskCore;
 import com.selvero.xyxpos.remote.rustdesk.RustDeskHostActivity;
@@ -354,6 +355,46 @@ public class RemoteCommandsTest {
         await(() -> statuses().size() == 3, "status under the new id");
         assertEquals("2002", statuses().get(2).getString("id"));
         assertEquals("2002", MyMqttHelper.getInstance().getStatusId());
+    }
+
+    @Test
+    public void theStatusGoesOnUnderTheSameIdWhenTheConnectionIsRenewed() throws Exception {
+        String id = String.valueOf(server.device(SN).get("id"));
+        await(() -> statuses().size() == 1, "status");
+        // What ConfigUtil.saveDialogConfig does with new MQTT settings: the helper is closed and a new one connects.
+        Broker renewed = new Broker();
+        MyMqttHelper.resetForConfigurationChange();
+        MyMqttHelper mqtt = new MyMqttHelper(() -> renewed, new MqttConnectOptions(), 0L);
+        ReflectionHelpers.setStaticField(MyMqttHelper.class, "instance", mqtt);
+        mqtt.connect();
+        String topic = "/DMS/SERVER/DEVICE/STATUS ";
+        await(() -> renewed.published.stream().anyMatch(message -> message.startsWith(topic)), "status on the new connection");
+        String message = renewed.published.stream().filter(published -> published.startsWith(topic)).findFirst().get();
+        JSONObject status = JSON.parseObject(message.substring(topic.length()));
+        assertEquals(id, status.getString("id"));
+        assertEquals(id, mqtt.getStatusId());
+        for (String key : new String[] {Key.STATUS_MOBILE_DATA, Key.STATUS_BLUE_TOOTH_NAME, Key.STATUS_BATTERY_CAPACITY,
+                Key.STATUS_NETWORK_NAME, Key.STATUS_NETWORK_VALUE, Key.STATUS_LUMINANCE, Key.STATUS_MEDIA_VOLUME,
+                Key.STATUS_NOTIFICATION_VOLUME, Key.STATUS_STORAGE, Key.STATUS_STORAGE_USE, Key.STATUS_MEMORY_USE, Key.STATUS_MEMORY}) {
+            assertTrue(key, status.containsKey(key));
+        }
+    }
+
+    @Test
+    public void theDeviceReportsItsInformationAtLoginBeforeItReadsTheServersFlags() throws Exception {
+        await(() -> statuses().size() == 1, "status, after the server's flags");
+        List<String> paths = new ArrayList<>();
+        for (DmsServerStub.Request request : server.requests()) paths.add(request.path);
+        int report = paths.indexOf("/api/admin/rest/de/deviceStatusReport");
+        assertTrue(paths.toString(), report >= 0 && report < paths.indexOf("/api/admin/rest/de/deviceInfo"));
+        JSONObject info = (JSONObject) server.reports("deviceStatusReport").get(0);
+        for (String key : new String[] {Key.FIRMWARE_VERSION, Key.SYSTEM_VERSION, Key.ETHERNET_MAC, Key.BLUETOOTH_BD_ADDRESS,
+                Key.WIFI_MAC, Key.IMEI, Key.STATUS_NETWORK_NAME}) {
+            assertTrue(key, info.containsKey(key));
+        }
+        assertEquals(android.os.Build.MODEL, info.getString(Key.PRODUCT_MODEL));
+        assertEquals(1, info.getIntValue(Key.SCREEN_COUNT));
+        assertTrue(info.getDoubleValue(Key.STATUS_MEMORY) > 0);
     }
 
     /** Plays the system's capture consent and screen: the projection draws one red frame. */
