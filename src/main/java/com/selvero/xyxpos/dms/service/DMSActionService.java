@@ -394,7 +394,9 @@ public class DMSActionService extends BaseService {
                 break;
             case "DEVICE_APK_ACTION":
                 String operation = text(push, "action");
-                if (TextUtils.isEmpty(operation) || operation.equals("INSTALL")) {
+                if (operation.isEmpty()) {
+                    fail(push, getString(R.string.dms_task_app_action_missing));
+                } else if (operation.equals("INSTALL")) {
                     handleUpdateCommand(push);
                 } else if (permitted(push, DeviceInfoBean::isRemoteApp)) {
                     appAction(push, operation);

@@ -321,6 +321,7 @@ public class RemoteCommandsTest {
         String absent = push("DEVICE_APK_ACTION", "{\"action\":\"OPEN\",\"packageName\":\"com.example.absent\"}");
         assertEquals("FAIL", state(absent));
         assertEquals("com.example.absent is not installed", web(absent).getString("reason"));
+        assertEquals("No app action given", web(push("DEVICE_APK_ACTION", "{\"packageName\":\"com.example.shop\"}")).getString("reason"));
         assertEquals("SUCCESS", state(push("APP_CLOSE", "{\"packageName\":\"com.example.shop\"}")));
         assertEquals("SUCCESS", state(push("APP_CLEANING", "{\"packageName\":\"com.example.shop\"}")));
         assertEquals("SUCCESS", state(push("APP_UNINSTALL", "{\"packageName\":\"com.example.shop\"}")));
