@@ -23,7 +23,6 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
 
 import com.fensarel.extmanager.IBinderPool;
 import com.fensarel.extproxy.ExtProxyService;
@@ -75,7 +74,8 @@ import java.util.Set;
  * stand-in hosts: the management server ({@link DmsServerStub}, in this JVM) and the MQTT broker
  * (mosquitto, through stubs/start.sh). It does the system's part: the launcher activity is shown, services
  * that the app starts are created and started (bound ones Robolectric binds for real), activities that it
- * starts come to the front, and the main looper runs in real time. In the normal test run it stops once the
+ * starts come to the front, the :rustdesk process runs ({@link RustDeskProcess}), the user's input and the
+ * pages of other apps go through {@link HostInput}, and the main looper runs in real time. In the normal test run it stops once the
  * device has logged in and subscribed to its command topic (at most a minute) and checks both;
  * stubs/start.sh runs it for -Ddms.start.seconds (0: until target/start/stop appears).
  * A PNG of the front screen and the app's log go to target/start at the end and whenever
@@ -93,6 +93,8 @@ public class DmsStartTest {
     private final Set<Activity> paused = new HashSet<>();
     private final Set<Activity> stopped = new HashSet<>();
     private int startId;
+    private final HostInput input = new HostInput(WORK, this::cover, () -> uncover(activities.peek()));
+    private final RustDeskProcess rustdesk = new RustDeskProcess();
 
     /**
      * The device as it is before the app starts: its serial (which the SysApi stand-in reads), shared storage,
@@ -146,6 +148,7 @@ public class DmsStartTest {
         boolean started = false;
         try {
             while (System.currentTimeMillis() < end && !new File(WORK, "stop").exists()) {
+                rustdesk.keep(app);
                 if (!started && !LibAppUtils.getSn().isEmpty()) {
                     // Once the device knows its SN, what the environment dialog saves: the stand-in server and
                     // the broker, by their host names. Then the launcher activity.
@@ -236,6 +239,7 @@ public class DmsStartTest {
         if (frontFinished && !activities.isEmpty()) {
             uncover(activities.peek());
         }
+        input.step(base());
     }
 
     /**
@@ -245,6 +249,7 @@ public class DmsStartTest {
     private void launch(Application app, Intent intent) throws Exception {
         ComponentName component = resolve(app, intent, true);
         if (component == null) {
+            input.open(intent, activities.isEmpty() ? null : activities.peek().get());
             return;
         }
         ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
@@ -274,7 +279,21 @@ public class DmsStartTest {
         }
     }
 
+    /** Another app's page comes over the front activity: paused under it, and stopped unless the page is a dialog. */
+    private void cover(boolean dialog) {
+        ActivityController<? extends Activity> front = activities.peek();
+        if (front != null && paused.add(front.get())) {
+            front.pause();
+        }
+        if (front != null && !dialog && stopped.add(front.get())) {
+            front.stop();
+        }
+    }
+
     private void uncover(ActivityController<? extends Activity> activity) {
+        if (activity == null) {
+            return;
+        }
         if (stopped.remove(activity.get())) {
             activity.restart();
         }
@@ -293,16 +312,18 @@ public class DmsStartTest {
         activity.destroy();
     }
 
+    /** Whether the activity under it stays visible: a translucent or floating (dialog) window, as Android has it. */
     private static boolean translucent(Activity activity) {
-        TypedArray style = activity.obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        TypedArray style = activity.obtainStyledAttributes(
+                new int[]{android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
         try {
-            return style.getBoolean(0, false);
+            return style.getBoolean(0, false) || style.getBoolean(1, false);
         } finally {
             style.recycle();
         }
     }
 
-    /** The app's own component for an intent, or null for another app's (the system's pages), which is left alone. */
+    /** The app's own component for an intent, or null for another app's (the system's pages, see HostInput). */
     private static ComponentName resolve(Application app, Intent intent, boolean activity) {
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -315,31 +336,29 @@ public class DmsStartTest {
         return component != null && component.getPackageName().equals(app.getPackageName()) ? component : null;
     }
 
+    /** The decor of the topmost opaque activity (the bottom one when all are translucent), or null. */
+    private View base() {
+        return activities.isEmpty() ? null : activities.stream().filter(activity -> !translucent(activity.get()))
+                .findFirst().orElse(activities.getLast()).get().getWindow().getDecorView();
+    }
+
     /** The front screen as target/start/screen.png, and the app's log so far as target/start/app.log. */
     private void snapshot() throws IOException {
-        if (!activities.isEmpty()) {
-            ActivityController<? extends Activity> base = activities.stream()
-                    .filter(activity -> !translucent(activity.get())).findFirst().orElse(activities.getLast());
-            View front = base.get().getWindow().getDecorView();
+        View front = base();
+        if (front != null) {
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, front.getWidth()), Math.max(1, front.getHeight()),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // The topmost opaque activity's window and the windows over it, each centred as a dialog is.
-            boolean above = false;
-            WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-            for (String name : windows.getViewRootNames()) {
-                View window = windows.getRootView(name);
-                above |= window == front;
-                if (above && window.getVisibility() == View.VISIBLE) {
-                    WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
-                    if (window != front && (params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
-                        canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
-                    }
-                    canvas.save();
-                    canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
-                    window.draw(canvas);
-                    canvas.restore();
+            for (View window : HostInput.windows(front)) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                if (window != front && (params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
                 }
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
             }
             try (FileOutputStream out = new FileOutputStream(new File(WORK, "screen.png"))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
