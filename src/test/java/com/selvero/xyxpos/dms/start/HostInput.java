@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityOptions;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
@@ -104,6 +106,7 @@ final class HostInput {
         // The permission and screen-capture prompts are dialogs: the app's activity stays visible under them.
         cover.accept(capture(intent) || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
         say("waiting for the user on " + describe(page) + ": write allow or deny into target/start/answer");
+        screenshotAt = System.currentTimeMillis() + 1000;
     }
 
     /** One turn of the loop: the user's files, then the focus. */
@@ -137,6 +140,7 @@ final class HostInput {
                 say("broadcast " + action);
                 app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
             }
+            screenshotAt = System.currentTimeMillis() + 1000;
         }
         focus(windows);
         if (screenshotAt != 0 && System.currentTimeMillis() >= screenshotAt) {
@@ -245,9 +249,9 @@ final class HostInput {
             ShadowSettings.setCanDrawOverlays(allow);
         } else if (action.equals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                 || action.equals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)) {
-            permission(allow, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+            access(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, allow);
         } else if (action.equals(Settings.ACTION_MANAGE_WRITE_SETTINGS)) {
-            permission(allow, Manifest.permission.WRITE_SETTINGS);
+            access(AppOpsManager.OPSTR_WRITE_SETTINGS, allow);
         } else if (action.equals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)) {
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(allow);
         } else if (action.equals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)) {
@@ -261,6 +265,12 @@ final class HostInput {
         if (page.opener != null) {
             shadowOf(page.opener).receiveResult(page.intent, code, data);
         }
+    }
+
+    /** The app's special access, switched on or off as its settings page does. */
+    private void access(String op, boolean allow) {
+        app.getSystemService(AppOpsManager.class).setMode(op, Process.myUid(), app.getPackageName(),
+                allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Grants or revokes; a refused runtime permission shows its rationale the first time, as on a device. */
