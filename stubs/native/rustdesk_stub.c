@@ -8,8 +8,9 @@
  * Results are posted through the stored callback, synchronously, as a two-element array
  * [status 0, value] of Dart_CObject-shaped values. A pending client is added with the option
  * "stub-client" = "<peer id>:<name>"; clients are listed as JSON
- * [{"connectionId":1,"peerId":"...","name":"...","authorized":false}], and the connection
- * status as {"status":1}: 1 online, 0 registering, -1 not started or stopped.
+ * [{"id":1,"peer_id":"...","name":"...","authorized":false}], and the connection status as
+ * {"status_num":1}: 1 online, 0 registering (no "custom-rendezvous-server"), -1 not started or
+ * stopped ("stop-service" = "Y").
  */
 #include <stdint.h>
 #include <stdio.h>
@@ -102,9 +103,9 @@ void wire_main_get_my_id(int64_t port) { reply_string(port, device_id); }
 void wire_main_get_connect_status(int64_t port) {
     int status = -1;
     if (initialized && *device_id && strcmp(option("stop-service"), "Y"))
-        status = *option("id-server") ? 1 : 0;
+        status = *option("custom-rendezvous-server") ? 1 : 0;
     char text[32];
-    snprintf(text, sizeof text, "{\"status\":%d}", status);
+    snprintf(text, sizeof text, "{\"status_num\":%d}", status);
     reply_string(port, text);
 }
 
@@ -143,7 +144,7 @@ void wire_cm_get_clients_state(int64_t port) {
     for (int i = 0; i < client_count; i++) {
         size_t used = strlen(text);
         snprintf(text + used, sizeof text - used,
-                 "%s{\"connectionId\":%d,\"peerId\":\"%s\",\"name\":\"%s\",\"authorized\":%s}",
+                 "%s{\"id\":%d,\"peer_id\":\"%s\",\"name\":\"%s\",\"authorized\":%s}",
                  i ? "," : "", clients[i].id, clients[i].peer, clients[i].name,
                  clients[i].authorized ? "true" : "false");
     }

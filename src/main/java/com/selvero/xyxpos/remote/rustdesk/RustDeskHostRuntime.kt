@@ -434,6 +434,8 @@ internal object RustDeskHostRuntime {
                 )
                 core.initialize(directory.absolutePath)
                 core.bindFixedDeviceId(identity.id)
+                // A disposed host left the core stopped, and the core keeps its options.
+                core.option("stop-service", "")
                 this.identity = identity
                 this.config = config
                 register(core)
@@ -455,7 +457,7 @@ internal object RustDeskHostRuntime {
     /** Worker: hands the server settings to the core, which then registers with the ID server. */
     internal fun register(core: RustDeskCore) {
         val config = config ?: return
-        core.option("id-server", config.idServer)
+        core.option("custom-rendezvous-server", config.idServer)
         core.option("relay-server", config.relayServer)
         core.option("key", config.publicKey)
     }

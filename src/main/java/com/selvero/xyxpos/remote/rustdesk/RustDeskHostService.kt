@@ -66,13 +66,13 @@ internal class RustDeskHostService : Service() {
         try {
             val id = core.id()
             RustDeskHostRuntime.checkIdentity(id)
-            val status = JSONObject(core.connectionStatus()).getInt("status")
+            val status = JSONObject(core.connectionStatus()).getInt("status_num")
             val clients = JSONArray(core.clients().ifEmpty { "[]" })
             val connections = (0 until clients.length()).map { clients.getJSONObject(it) }
             val waiting = connections.filter { !it.optBoolean("authorized") }.map {
-                RustDeskControlRequest(it.getInt("connectionId"), it.optString("peerId"), it.optString("name"))
+                RustDeskControlRequest(it.getInt("id"), it.optString("peer_id"), it.optString("name"))
             }
-            val active = connections.filter { it.optBoolean("authorized") }.map { it.getInt("connectionId") }
+            val active = connections.filter { it.optBoolean("authorized") }.map { it.getInt("id") }
             val current = RustDeskTemporaryCredentials(id, core.temporaryPassword())
             main.post {
                 requests = waiting

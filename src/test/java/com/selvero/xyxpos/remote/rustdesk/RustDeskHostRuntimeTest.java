@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Owner (main process) and host (:rustdesk) in one JVM, joined by the Messenger protocol, with the
@@ -108,7 +109,7 @@ public class RustDeskHostRuntimeTest {
     public void b_reconnectRegistersAgain() {
         RustDeskCore core = RustDeskHostRuntime.INSTANCE.getCore();
         RustDeskHostRuntime.INSTANCE.getWorker().post(() -> {
-            core.option("id-server", "");
+            core.option("custom-rendezvous-server", "");
             host.refresh();
         });
         settle();
@@ -205,7 +206,19 @@ public class RustDeskHostRuntimeTest {
     }
 
     @Test
-    public void z_forbiddingDisposesTheHost() {
+    public void z_forbiddingDisposesTheHostUntilAllowedAgain() {
+        RustDeskHostRuntime.updatePermission(app, false);
+        settle();
+        // allowed again, as a new :rustdesk process: unconfigured, with the core's options kept
+        ReflectionHelpers.setStaticField(RustDeskHostEndpoint.class, "exiting", false);
+        ReflectionHelpers.setStaticField(RustDeskHostEndpoint.class, "client", null);
+        ShadowApplication.setProcessName(app.getPackageName() + ":rustdesk");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RustDeskHostService.class), host.onBind(new Intent()));
+        RustDeskHostRuntime.updatePermission(app, true);
+        settle();
+        assertTrue(state().getOnline());
+
         RustDeskHostRuntime.updatePermission(app, false);
         settle();
         assertFalse(RustDeskHostRuntime.INSTANCE.allowed());
