@@ -37,6 +37,7 @@ import com.selvero.xyxpos.dms.base.BaseService;
 import com.selvero.xyxpos.dms.bean.DeviceInfoBean;
 import com.selvero.xyxpos.dms.bean.DownloadReportBean;
 import com.selvero.xyxpos.dms.bean.MqttStatusConnectionReadyEvent;
+import com.selvero.xyxpos.dms.bean.PartnerInfoBean;
 import com.selvero.xyxpos.dms.bean.RecoveryStoragePermissionEvent;
 import com.selvero.xyxpos.dms.bean.RemoteStatus;
 import com.selvero.xyxpos.dms.bean.ScreenCapturePermissionResultEvent;
@@ -55,6 +56,7 @@ import com.selvero.xyxpos.dms.retrofit.http.method.CommonHttpUtil;
 import com.selvero.xyxpos.dms.system.SystemCapabilitySnapshot;
 import com.selvero.xyxpos.dms.system.SystemConfigOperation;
 import com.selvero.xyxpos.dms.system.SystemPushProtocol;
+import com.selvero.xyxpos.dms.ui.DMSPermissionActivity;
 import com.selvero.xyxpos.dms.ui.MediaProjectRequestActivity;
 import com.selvero.xyxpos.dms.update.RemoteCommandInbox;
 import com.selvero.xyxpos.dms.update.UpdateJournal;
@@ -301,7 +303,11 @@ public class DMSActionService extends BaseService {
                 break;
             case "DEVICE_REMOTE_CONTROL":
                 if (permitted(push, DeviceInfoBean::getRemoteOperation)) {
-                    RustDeskHostRuntime.request(this, push.getEventId(), AUTHORIZATION_TIMEOUT_MILLIS,
+                    // The consent page names the partner, as the main screen's support card does.
+                    PartnerInfoBean partner = deviceInfo.getPartnerInfo();
+                    String requester = partner == null || TextUtils.isEmpty(partner.getCompanyName())
+                            ? getString(R.string.dms_remote_server_status) : partner.getCompanyName();
+                    RustDeskHostRuntime.request(this, requester, AUTHORIZATION_TIMEOUT_MILLIS,
                             (success, detail) -> COMMANDS.execute(() -> complete(push, success,
                                     success ? getString(R.string.dms_task_control) : detail)));
                 }
@@ -433,8 +439,11 @@ public class DMSActionService extends BaseService {
         try {
             BaseEntity<DeviceInfoBean> answer = CommonHttpUtil.getDevicePermissionList()
                     .timeout(60, TimeUnit.SECONDS).blockingFirst();
-            if (CoreApiTransformer.INSTANCE.isSuccess(answer.getCode(), answer.isOk()) && answer.getData() != null) {
-                deviceInfo = answer.getData();
+            DeviceInfoBean info = answer.getData();
+            if (CoreApiTransformer.INSTANCE.isSuccess(answer.getCode(), answer.isOk()) && info != null) {
+                deviceInfo = info;
+                // The host follows the flags as on the main screen, which need not have been opened.
+                new Handler(getMainLooper()).post(() -> DMSPermissionActivity.updateRemoteControl(this, info));
             }
         } catch (RuntimeException failure) {
             CoreLogger.e(TAG, "设备权限读取失败，使用最近一次权限", failure);

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.dms.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -415,13 +416,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         // This is posted rather than called directly, so the overlay check reads the list after it
         // has been rebuilt below and bound by initAdapter.
         getBinding().getRoot().post(this::guideRemoteBackgroundPermissionIfNeeded);
-        // The host is allowed to run only when both the local master switch and the server's
-        // remote-operation flag are on.
-        RustDeskHostRuntime.updatePermission(
-                this,
-                SpUtil.getInstance().isRemoteMaintenanceEnabled()
-                        && deviceInfoBean.getRemoteOperation()
-        );
+        updateRemoteControl(this, deviceInfoBean);
         permissionDetailBeanList.clear();
         permissionDetailBeanList.add(new PermissionDetailBean(
                 PermissionType.PERMISSION_TYPE_DEVICE_INFO,
@@ -484,6 +479,18 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
             ((ActivityPermissionBinding) getBinding()).tvSupportTel.setText(
                     deviceInfoBean.getPartnerInfo().getMobile() != null ? deviceInfoBean.getPartnerInfo().getMobile() : "");
         }
+    }
+
+    /**
+     * The host is allowed to run only when both the local master switch and the server's
+     * remote-operation flag are on. DMSActionService applies it too, without this screen.
+     */
+    public static void updateRemoteControl(Context context, DeviceInfoBean deviceInfoBean) {
+        RustDeskHostRuntime.updatePermission(
+                context,
+                SpUtil.getInstance().isRemoteMaintenanceEnabled()
+                        && deviceInfoBean.getRemoteOperation()
+        );
     }
 
     private void initDefaultData() {
@@ -783,11 +790,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         getBinding().getRoot().post(this::guideRemoteBackgroundPermissionIfNeeded);
         // The host permission is recomputed from the rows rather than from the changed item.
         // Turning the master switch off therefore keeps the host disabled regardless of row state.
-        RustDeskHostRuntime.updatePermission(
-                this,
-                SpUtil.getInstance().isRemoteMaintenanceEnabled()
-                        && buildDeviceInfoBeanFromPermissions().getRemoteOperation()
-        );
+        updateRemoteControl(this, buildDeviceInfoBeanFromPermissions());
         if (permissionCheckAdapter != null) {
             permissionCheckAdapter.notifyDataSetChanged();
         }

@@ -21,6 +21,7 @@ import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -46,7 +47,6 @@ import com.selvero.xyxpos.dms.ui.DMSPermissionActivity;
 import com.selvero.xyxpos.dms.ui.MediaProjectRequestActivity;
 import com.selvero.xyxpos.dms.util.ConfigUtil;
 import com.selvero.xyxpos.dms.util.SpUtil;
-import com.selvero.xyxpos.remote.rustdesk.RustDeskCore;
 import com.selvero.xyxpos.remote.rustdesk.RustDeskHostActivity;
 import com.selvero.xyxpos.remote.rustdesk.RustDeskHostEndpoint;
 import com.selvero.xyxpos.remote.rustdesk.RustDeskHostRuntime;
@@ -169,6 +169,8 @@ public class RemoteCommandsTest {
         ReflectionHelpers.setStaticField(MyMqttHelper.class, "instance", mqtt);
         mqtt.connect();
         DmsTaskFailureNotices.background();
+        // The service binds the remote-desktop host: a bare binder, unless the test binds the real one.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RustDeskHostService.class), new Binder());
         startService();
         await(() -> app.isLogin, "login");
     }
@@ -181,6 +183,7 @@ public class RemoteCommandsTest {
     @After
     public void stop() {
         for (ServiceController<DMSActionService> service : services) service.destroy();
+        RustDeskHostRuntime.updatePermission(app, false);
         SpUtil.getInstance().setRemoteMaintenanceEnabled(false);
         server.stop();
         System.clearProperty("sysapi.serial");
@@ -414,9 +417,10 @@ public class RemoteCommandsTest {
 
     /**
      * The :rustdesk host runs in this JVM as in its own process (pid and name set through the
-     * shadows, its endpoint as a new process has it). With remote maintenance allowed the main
-     * screen shows it connected; the command's consent page opens over the screen, then from the
-     * host's accessibility service once the screen is gone.
+     * shadows, its endpoint as a new process has it). With remote maintenance allowed the service
+     * starts it before the main screen opens, and the screen shows it connected; the command's
+     * consent page names the partner and opens over the screen, then from the host's accessibility
+     * service once the screen is gone.
      */
     @Test
     public void remoteControlIsAcceptedRejectedOrTimesOutAndReported() throws Exception {
@@ -428,15 +432,18 @@ public class RemoteCommandsTest {
                 new ComponentName(app, RustDeskHostService.class), host.onBind(new Intent()));
         ServiceController<RustDeskInputService> input = Robolectric.buildService(RustDeskInputService.class).create();
         ReflectionHelpers.callInstanceMethod(input.get(), "onServiceConnected");
+        await(() -> RustDeskHostRuntime.INSTANCE.getState().getOnline(), "host online");
         ActivityController<DMSPermissionActivity> screen =
                 Robolectric.buildActivity(DMSPermissionActivity.class).setup().windowFocusChanged(true);
-        await(() -> RustDeskHostRuntime.INSTANCE.getState().getOnline(), "host online");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(app.getString(R.string.dms_status_connected),
                 ((TextView) screen.get().findViewById(R.id.tv_rustdesk_status)).getText().toString());
 
         String accepted = send("DEVICE_REMOTE_CONTROL", "");
-        consentPage().findViewById(com.selvero.xyxpos.remote.rustdesk.R.id.rd_consent_accept).performClick();
+        RustDeskHostActivity page = consentPage();
+        assertEquals(app.getString(com.selvero.xyxpos.remote.rustdesk.R.string.rd_control_request, "Stand-in Partner Ltd."),
+                ((TextView) page.findViewById(com.selvero.xyxpos.remote.rustdesk.R.id.rd_consent_request)).getText().toString());
+        page.findViewById(com.selvero.xyxpos.remote.rustdesk.R.id.rd_consent_accept).performClick();
         assertEquals("SUCCESS", web(accepted).getString("status"));
         assertEquals("SUCCESS", state(accepted));
 
@@ -461,13 +468,11 @@ public class RemoteCommandsTest {
         newHostProcess();
     }
 
-    /** The host as a newly started :rustdesk process has it: its endpoint unconfigured, its core not stopped. */
+    /** The host as a newly started :rustdesk process has it: its endpoint unconfigured. */
     private static void newHostProcess() {
         ReflectionHelpers.setStaticField(RustDeskHostEndpoint.class, "exiting", false);
         ReflectionHelpers.setStaticField(RustDeskHostEndpoint.class, "client", null);
         ReflectionHelpers.setStaticField(RustDeskHostEndpoint.class, "epoch", "");
-        RustDeskCore core = RustDeskHostRuntime.INSTANCE.getCore();
-        if (core != null) RustDeskHostRuntime.INSTANCE.getWorker().post(() -> core.option("stop-service", ""));
     }
 
     /** The consent page that the command's request opened. */
