@@ -2,8 +2,9 @@
  * Stand-in for the DMS management server (a host, not rebuilt here). A plain HTTPS server on loopback that
  * answers the API paths the device client calls (SYApiFunction, under /api/) from plain in-memory state and
  * a data folder (stubs/server-data: device.json, records/, apps/, rustdesk.json, files/), serves that
- * folder's files under /files/, stores OSS-style objects (PUT, HEAD, GET on any other path) and logs every
- * request (requests.log in its work folder, and requests() in memory).
+ * folder's files (and those the build makes in target/server-files) under /files/, stores OSS-style objects
+ * (PUT, HEAD, GET on any other path) and logs every request (requests.log in its work folder, and requests()
+ * in memory).
  * Its host names (dms-stub.test, oss-stub.test) reach it through the JVM's hosts file (-Djdk.net.hosts.file)
  * and its certificate comes from the JVM's key store (-Djavax.net.ssl.keyStore, keyStorePassword), which
  * the build makes with keytool (pom.xml, target/stub-tls).
@@ -310,7 +311,7 @@ public final class DmsServerStub {
         } else if (node instanceof JSONObject) {
             JSONObject object = (JSONObject) node;
             Object name = object.get("file");
-            File file = name instanceof String ? new File(dataDir, "files/" + name) : null;
+            File file = name instanceof String ? dataFile((String) name) : null;
             if (file != null && !((String) name).contains("..") && file.isFile()) {
                 object.put("file", "https://" + host + "/files/" + name);
                 object.put("size", String.valueOf(file.length()));
@@ -320,9 +321,15 @@ public final class DmsServerStub {
         }
     }
 
+    /** A file of the data folder's files/, or else one that the build made (target/server-files: the stand-in app). */
+    private File dataFile(String name) {
+        File file = new File(dataDir, "files/" + name);
+        return file.isFile() ? file : new File("target/server-files", name);
+    }
+
     /** GET or HEAD of a data-folder file, with a "bytes=N-" range for resumed downloads. */
     private Reply file(HttpExchange exchange, String name) throws IOException {
-        File file = new File(dataDir, "files/" + URLDecoder.decode(name, StandardCharsets.UTF_8));
+        File file = dataFile(URLDecoder.decode(name, StandardCharsets.UTF_8));
         if (name.contains("..") || !file.isFile()) {
             return new Reply(404, null, null);
         }
