@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # The start: runs the DMS app under Robolectric with its stand-in hosts (see README, "Run the app").
-#   stubs/start.sh [SECONDS]  runs the app for SECONDS (0 or none: until target/start/stop appears or Ctrl-C)
+#   stubs/start.sh [--new] [SECONDS]  runs the app for SECONDS (0 or none: until target/start/stop appears or
+#                             Ctrl-C), one boot of the device kept in target/start/device; --new: a new device
 #   stubs/start.sh broker     starts only the MQTT broker stand-in (DmsStartTest calls it)
 #   stubs/start.sh stop       stops that broker
 # The broker is Debian's mosquitto on loopback with TLS and a user and password: its certificate is the
@@ -57,6 +58,10 @@ case "${1:-0}" in
     broker) start_broker ;;
     stop) stop_broker ;;
     *)
+        if [ "${1:-}" = --new ]; then
+            rm -rf "$work/device"
+            shift
+        fi
         rm -f "$work/stop"
         trap stop_broker EXIT
         # The build's test configuration puts the device's shell stand-ins (stubs/shell) first on PATH.

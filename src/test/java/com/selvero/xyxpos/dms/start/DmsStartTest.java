@@ -47,7 +47,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -95,9 +94,9 @@ public class DmsStartTest {
     private int startId;
 
     /**
-     * The device as it is before the app starts: its serial (which the SysApi stand-in reads), shared storage,
-     * an ethernet network, its vendor SysApi service (the stand-in connects when that package is installed)
-     * and the ext_proxy system service.
+     * The device as it is before the app starts: its serial (which the SysApi stand-in reads), what it keeps
+     * between runs (StartDevice: data, shared storage, boot count), an ethernet network, its vendor SysApi
+     * service (the stand-in connects when that package is installed) and the ext_proxy system service.
      */
     @Implements(DMSApplication.class)
     public static class DeviceBeforeStart extends ShadowApplication {
@@ -107,7 +106,7 @@ public class DmsStartTest {
         @Implementation
         protected void onCreate() {
             System.setProperty("sysapi.serial", "DMSSTART0001");
-            ShadowEnvironment.addExternalDir("sdcard");
+            StartDevice.boot(app, "https://oss-stub.test:" + SERVER_PORT);
             ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
             NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance();
             shadowOf(ethernet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -128,7 +127,8 @@ public class DmsStartTest {
     }
 
     @Test
-    @Config(shadows = DeviceBeforeStart.class, qualifiers = "w800dp-h1280dp")
+    @Config(shadows = {DeviceBeforeStart.class, StartDevice.SharedStorage.class, StartDevice.ArchiveSigners.class,
+            StartDevice.DownloadsProcess.class}, qualifiers = "w800dp-h1280dp")
     public void deviceLogsInAndSubscribesToItsCommandTopic() throws Exception {
         String seconds = System.getProperty("dms.start.seconds");
         long limit = seconds == null ? 60 : Long.parseLong(seconds);
@@ -176,6 +176,7 @@ public class DmsStartTest {
             }
         } finally {
             snapshot();
+            StartDevice.shutDown();
             MyMqttHelper.resetForConfigurationChange();
             server.stop();
             host("stop");
