@@ -149,13 +149,16 @@ public class DmsStartTest {
         try {
             while (System.currentTimeMillis() < end && !new File(WORK, "stop").exists()) {
                 rustdesk.keep(app);
-                if (!started && !LibAppUtils.getSn().isEmpty()) {
-                    // Once the device knows its SN, what the environment dialog saves: the stand-in server and
-                    // the broker, by their host names. Then the launcher activity.
+                if (!started && !LibAppUtils.getSn().isEmpty() || new File(WORK, "environment").delete()) {
+                    // Once the device knows its SN, and again on `touch target/start/environment`, what the
+                    // environment dialog saves: the stand-in server and the broker, by their host names. Then,
+                    // the first time, the launcher activity.
                     assertTrue(ConfigUtil.saveDialogConfig(app, new CoreHttpEnvConfig(
                             "https://dms-stub.test:" + SERVER_PORT + "/api/", "https://oss-stub.test:" + SERVER_PORT + "/",
                             "ssl://dms-stub.test:" + MQTT_PORT, "dms-device", "dms-stub")));
-                    launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+                    if (!started) {
+                        launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+                    }
                     started = true;
                 }
                 if (started) {
