@@ -1,13 +1,14 @@
 #!/usr/bin/env bash
 # The start: runs the DMS app under Robolectric with its stand-in hosts (see README, "Run the app").
-#   stubs/start.sh [--new] [SECONDS]  runs the app for SECONDS (0 or none: until target/start/stop appears or
-#                             Ctrl-C), one boot of the device kept in target/start/device; --new: a new device
+#   stubs/start.sh [--new] [--boot] [SECONDS]  runs the app for SECONDS (0 or none: until target/start/stop
+#                             appears or Ctrl-C), one boot of the device kept in target/start/device; --new: a new
+#                             device; --boot: started by BOOT_COMPLETED, with no screen of the app opened
 #   stubs/start.sh broker     starts only the MQTT broker stand-in (DmsStartTest calls it)
 #   stubs/start.sh stop       stops that broker
 # The broker is Debian's mosquitto on loopback with TLS and a user and password: its certificate is the
 # stand-in server's (made by the build with keytool in target/stub-tls, host name dms-stub.test, which the
 # app's JVM trusts through its trust store), its key taken out with openssl, its password file made with
-# mosquitto_passwd. It logs every connection and subscription to target/start/broker.log.
+# mosquitto_passwd; it listens on the port and the next (a second broker URL for the app). It logs every connection and subscription to target/start/broker.log.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 work=target/start
@@ -41,6 +42,9 @@ persistence false
 listener $port 127.0.0.1
 certfile $PWD/$work/broker.pem
 keyfile $PWD/$work/broker.key
+listener $((port + 1)) 127.0.0.1
+certfile $PWD/$work/broker.pem
+keyfile $PWD/$work/broker.key
 log_dest file $PWD/$work/broker.log
 log_type all
 pid_file $PWD/$work/broker.pid
@@ -58,13 +62,15 @@ case "${1:-0}" in
     broker) start_broker ;;
     stop) stop_broker ;;
     *)
-        if [ "${1:-}" = --new ]; then
-            rm -rf "$work/device"
+        boot=false
+        while [ "${1:-}" = --new ] || [ "${1:-}" = --boot ]; do
+            [ "$1" = --new ] && rm -rf "$work/device"
+            [ "$1" = --boot ] && boot=true
             shift
-        fi
+        done
         rm -f "$work/stop"
         trap stop_broker EXIT
         # The build's test configuration puts the device's shell stand-ins (stubs/shell) first on PATH.
-        mvn -B -q test -Dtest=DmsStartTest -Ddms.start.seconds="${1:-0}"
+        mvn -B -q test -Dtest=DmsStartTest -Ddms.start.seconds="${1:-0}" -Ddms.start.boot=$boot
         ;;
 esac

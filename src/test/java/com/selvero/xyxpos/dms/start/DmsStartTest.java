@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -61,6 +62,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -142,6 +144,7 @@ public class DmsStartTest {
         server.start(SERVER_PORT);
         System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
+        input.restore();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long last = System.nanoTime();
         String sn = "";
@@ -149,14 +152,19 @@ public class DmsStartTest {
         try {
             while (System.currentTimeMillis() < end && !new File(WORK, "stop").exists()) {
                 rustdesk.keep(app);
-                if (!started && !LibAppUtils.getSn().isEmpty() || new File(WORK, "environment").delete()) {
-                    // Once the device knows its SN, and again on `touch target/start/environment`, what the
-                    // environment dialog saves: the stand-in server and the broker, by their host names. Then,
-                    // the first time, the launcher activity.
+                File environment = new File(WORK, "environment");
+                String mqtt = environment.isFile() ? new String(Files.readAllBytes(environment.toPath()), StandardCharsets.UTF_8).trim() : "";
+                if (!started && !LibAppUtils.getSn().isEmpty() || environment.delete()) {
+                    // Once the device knows its SN, and again when target/start/environment appears (with the
+                    // broker's URL, or empty for the first one), what the environment dialog saves: the stand-in
+                    // server and the broker, by their host names. Then, the first time, the launcher activity,
+                    // or for a boot (dms.start.boot) BOOT_COMPLETED with no screen of the app opened.
                     assertTrue(ConfigUtil.saveDialogConfig(app, new CoreHttpEnvConfig(
                             "https://dms-stub.test:" + SERVER_PORT + "/api/", "https://oss-stub.test:" + SERVER_PORT + "/",
-                            "ssl://dms-stub.test:" + MQTT_PORT, "dms-device", "dms-stub")));
-                    if (!started) {
+                            mqtt.isEmpty() ? "ssl://dms-stub.test:" + MQTT_PORT : mqtt, "dms-device", "dms-stub")));
+                    if (!started && Boolean.getBoolean("dms.start.boot")) {
+                        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+                    } else if (!started) {
                         launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
                     }
                     started = true;
@@ -346,27 +354,33 @@ public class DmsStartTest {
                 .findFirst().orElse(activities.getLast()).get().getWindow().getDecorView();
     }
 
+    /** The front screen as the display shows it. */
+    private Bitmap screen() {
+        DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        // The home screen, plain, under the topmost opaque activity's window (or under the app's floating pages
+        // when none is open) and the windows over it, each centred as a dialog is.
+        canvas.drawColor(Color.DKGRAY);
+        View front = base();
+        for (View window : front == null ? new ArrayList<View>() : HostInput.windows(front)) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if (window != front && (params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+            }
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        return bitmap;
+    }
+
     /** The front screen as target/start/screen.png, and the app's log so far as target/start/app.log. */
     private void snapshot() throws IOException {
-        View front = base();
-        if (front != null) {
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, front.getWidth()), Math.max(1, front.getHeight()),
-                    Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            // The topmost opaque activity's window and the windows over it, each centred as a dialog is.
-            for (View window : HostInput.windows(front)) {
-                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
-                if (window != front && (params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
-                    canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
-                }
-                canvas.save();
-                canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
-                window.draw(canvas);
-                canvas.restore();
-            }
-            try (FileOutputStream out = new FileOutputStream(new File(WORK, "screen.png"))) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+        Bitmap bitmap = screen();
+        try (FileOutputStream out = new FileOutputStream(new File(WORK, "screen.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         try (PrintWriter log = new PrintWriter(new File(WORK, "app.log"), "UTF-8")) {
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

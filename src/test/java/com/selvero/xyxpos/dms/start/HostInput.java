@@ -123,10 +123,10 @@ final class HostInput {
         String tap = read("tap");
         String drag = read("drag");
         if (tap != null) {
-            touch(windows, base, numbers(tap), 0);
+            touch(windows, numbers(tap), 0);
         }
         if (drag != null) {
-            touch(windows, base, numbers(drag), 10);
+            touch(windows, numbers(drag), 10);
         }
         if (read("back") != null && focused != null) {
             long now = SystemClock.uptimeMillis();
@@ -178,15 +178,15 @@ final class HostInput {
      * A touch along the points (x y pairs in screen.png's pixels), with steps moves between each two, on the
      * topmost window there (a modal window takes touches outside it too, as on a device).
      */
-    private void touch(List<View> windows, View base, float[] points, int steps) {
+    private void touch(List<View> windows, float[] points, int steps) {
         View target = null;
         float left = 0;
         float top = 0;
         for (int i = windows.size() - 1; i >= 0 && target == null && points.length >= 2; i--) {
             View window = windows.get(i);
             int flags = ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
-            left = (base.getWidth() - window.getWidth()) / 2f;
-            top = (base.getHeight() - window.getHeight()) / 2f;
+            left = (app.getResources().getDisplayMetrics().widthPixels - window.getWidth()) / 2f;
+            top = (app.getResources().getDisplayMetrics().heightPixels - window.getHeight()) / 2f;
             boolean inside = points[0] >= left && points[0] < left + window.getWidth()
                     && points[1] >= top && points[1] < top + window.getHeight();
             if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0
@@ -232,19 +232,41 @@ final class HostInput {
         String action = String.valueOf(page.intent.getAction());
         int code = allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
         Intent data = null;
+        String detail = "";
         if (action.equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) {
             String[] permissions = page.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
             int[] results = new int[permissions.length];
             Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            permission(allow, permissions);
+            detail = String.join(",", permissions);
             code = Activity.RESULT_OK;
             data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        } else if (capture(page.intent) && allow) {
-            data = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection());
+        } else if (action.equals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)) {
+            detail = page.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ComponentName.class).flattenToString();
+        }
+        if (capture(page.intent)) {
+            data = allow ? new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection()) : null;
+        } else {
+            // What the page grants stays over a reboot, as Android keeps it (the start's device keeps the answer).
+            grant(action, detail, allow);
+            StartDevice.keepAnswer(action + " " + detail, allow);
+        }
+        if (page.opener != null) {
+            shadowOf(page.opener).receiveResult(page.intent, code, data);
+        }
+    }
+
+    /** At the boot: what the user granted or refused on other apps' pages in earlier runs of this device. */
+    void restore() {
+        StartDevice.answers().forEach((page, allow) -> grant(page.substring(0, page.indexOf(' ')), page.substring(page.indexOf(' ') + 1), allow));
+    }
+
+    /** What a page switches on an answer (detail: the permissions asked for, or the device admin's component). */
+    private void grant(String action, String detail, boolean allow) {
+        if (action.equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) {
+            permission(allow, detail.split(","));
         } else if (action.equals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN) && allow) {
-            shadowOf(app.getSystemService(DevicePolicyManager.class))
-                    .setActiveAdmin(page.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ComponentName.class));
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(ComponentName.unflattenFromString(detail));
         } else if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
             ShadowSettings.setCanDrawOverlays(allow);
         } else if (action.equals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
@@ -261,9 +283,6 @@ final class HostInput {
             permission(allow, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(allow);
-        }
-        if (page.opener != null) {
-            shadowOf(page.opener).receiveResult(page.intent, code, data);
         }
     }
 

@@ -42,8 +42,10 @@ import java.security.cert.CertificateEncodingException;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
@@ -55,8 +57,8 @@ import java.util.zip.ZipFile;
  * The start's device, kept between runs in target/start/device: one run is one boot. It keeps what a device
  * keeps over a reboot: the app's data (data/: preferences, databases, files), its shared storage (sdcard/,
  * with the app's /sdcard/dsm downloads and its recovery marker) and, in device.properties, the boot count
- * (Settings.Global.BOOT_COUNT, one more at each boot), the firmware version (ro.fw.version) and a wipe
- * asked for. What the device was asked in a run (the shell and SysApi stand-ins' record, $DMS_DEVICE_LOG) is
+ * (Settings.Global.BOOT_COUNT, one more at each boot), the firmware version (ro.fw.version), the user's
+ * answers on other apps' pages (the permissions and access granted, until a wipe) and a wipe asked for. What the device was asked in a run (the shell and SysApi stand-ins' record, $DMS_DEVICE_LOG) is
  * read at its end: a recovery wipe leaves the next boot with the app's data wiped and shared storage kept,
  * and a firmware install boots into the version that its package holds. The storage's figures are those
  * of the disk that holds it. The test run (no dms.start.seconds) boots a new device in its temporary folder.
@@ -87,6 +89,7 @@ final class StartDevice {
             File data = new File(dir, "data");
             if (STATE.remove("wipe") != null) {
                 delete(data);
+                answers().keySet().forEach(page -> STATE.remove("page " + page));
             }
             data.mkdirs();
             delete(app.getDataDir());
@@ -117,6 +120,22 @@ final class StartDevice {
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
+    }
+
+    /** An answer on another app's page (its action and detail), kept as Android keeps a grant, until a wipe. */
+    static synchronized void keepAnswer(String page, boolean allow) {
+        STATE.setProperty("page " + page, String.valueOf(allow));
+    }
+
+    /** The answers kept: page to allow. */
+    static synchronized Map<String, Boolean> answers() {
+        Map<String, Boolean> answers = new TreeMap<>();
+        for (String key : STATE.stringPropertyNames()) {
+            if (key.startsWith("page ")) {
+                answers.put(key.substring(5), Boolean.parseBoolean(STATE.getProperty(key)));
+            }
+        }
+        return answers;
     }
 
     /** The run's end: what the device was asked for takes effect at the next boot. */
