@@ -18,10 +18,15 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.display.VirtualDisplay;
+import android.media.projection.MediaProjection;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -69,6 +74,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start (README, "Run the app"): the app runs under Robolectric as Android would host it, with its
@@ -89,6 +96,7 @@ public class DmsStartTest {
     private static final int SERVER_PORT = Integer.parseInt(System.getenv().getOrDefault("DMS_SERVER_PORT", "18443"));
     private static final String MQTT_PORT = System.getenv().getOrDefault("DMS_MQTT_PORT", "18883");
 
+    private static DmsStartTest running;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Activity> paused = new HashSet<>();
@@ -130,10 +138,45 @@ public class DmsStartTest {
         void onCreate();
     }
 
+    /** The display's part in a screen capture: the projection's virtual display shows the screen as it is. */
+    @Implements(MediaProjection.class)
+    public static class ScreenMirror {
+        @RealObject
+        private MediaProjection projection;
+
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                                      Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            CountDownLatch drawn = new CountDownLatch(1);
+            // Robolectric's ImageReader takes what its Surface's hardware canvas draws (a software canvas stays 0×0).
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Canvas canvas = surface.lockHardwareCanvas();
+                canvas.drawBitmap(running.screen(), null, new Rect(0, 0, width, height), null);
+                surface.unlockCanvasAndPost(canvas);
+                drawn.countDown();
+            });
+            try {
+                drawn.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+            return reflector(Projection.class, projection).createVirtualDisplay(name, width, height, dpi, flags,
+                    surface, callback, handler);
+        }
+    }
+
+    @ForType(MediaProjection.class)
+    interface Projection {
+        @Direct
+        VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                            Surface surface, VirtualDisplay.Callback callback, Handler handler);
+    }
+
     @Test
     @Config(shadows = {DeviceBeforeStart.class, StartDevice.SharedStorage.class, StartDevice.ArchiveSigners.class,
-            StartDevice.DownloadsProcess.class}, qualifiers = "w800dp-h1280dp")
+            StartDevice.DownloadsProcess.class, ScreenMirror.class}, qualifiers = "w800dp-h1280dp")
     public void deviceLogsInAndSubscribesToItsCommandTopic() throws Exception {
+        running = this;
         String seconds = System.getProperty("dms.start.seconds");
         long limit = seconds == null ? 60 : Long.parseLong(seconds);
         long end = limit == 0 ? Long.MAX_VALUE : System.currentTimeMillis() + 1000L * limit;
