@@ -256,6 +256,14 @@ public class DMSActionService extends BaseService {
 
     @Subscribe
     public void onPermissions(DeviceInfoBean info) {
+        // The main screen's rows carry the flags alone: the server's id and partner stay.
+        DeviceInfoBean known = deviceInfo;
+        if (known != null && info.getId() == null) {
+            info.setId(known.getId());
+            info.setDeviceSn(known.getDeviceSn());
+            info.setPartnerName(known.getPartnerName());
+            info.setPartnerInfo(known.getPartnerInfo());
+        }
         deviceInfo = info;
     }
 

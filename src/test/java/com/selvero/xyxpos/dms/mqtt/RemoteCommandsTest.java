@@ -38,6 +38,7 @@ import com.selvero.xyxpos.core.sysapi.SysApiManager;
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils;
 import com.selvero.xyxpos.dms.DMSApplication;
 import com.selvero.xyxpos.dms.R;
+import com.selvero.xyxpos.dms.bean.DeviceInfoBean;
 import com.selvero.xyxpos.dms.notice.DmsTaskFailureActivity;
 import com.selvero.xyxpos.dms.notice.DmsTaskFailureNotices;
 import com.selvero.xyxpos.dms.oss.AliyunOSSManager;
@@ -69,6 +70,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -366,6 +368,10 @@ public class RemoteCommandsTest {
     public void theStatusGoesOnUnderTheSameIdWhenTheConnectionIsRenewed() throws Exception {
         String id = String.valueOf(server.device(SN).get("id"));
         await(() -> statuses().size() == 1, "status");
+        // A row changed on the main screen posts the rows' flags alone (postPermissionCacheToService).
+        DeviceInfoBean rows = new DeviceInfoBean();
+        rows.setRemoteDeviceInfo(false);
+        EventBus.getDefault().post(rows);
         // What ConfigUtil.saveDialogConfig does with new MQTT settings: the helper is closed and a new one connects.
         Broker renewed = new Broker();
         MyMqttHelper.resetForConfigurationChange();
