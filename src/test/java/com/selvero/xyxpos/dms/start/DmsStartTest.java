@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -102,7 +103,9 @@ public class DmsStartTest {
     private final Set<Activity> paused = new HashSet<>();
     private final Set<Activity> stopped = new HashSet<>();
     private int startId;
-    private final HostInput input = new HostInput(WORK, this::cover, () -> uncover(activities.peek()));
+    /** The app's task is behind the home screen (moveTaskToBack), kept. */
+    private boolean behind;
+    private final HostInput input = new HostInput(WORK, this::cover, () -> uncover(behind ? null : activities.peek()));
     private final RustDeskProcess rustdesk = new RustDeskProcess();
 
     /**
@@ -291,8 +294,21 @@ public class DmsStartTest {
                 close(activity);
             }
         }
-        if (frontFinished && !activities.isEmpty()) {
+        if (frontFinished && !activities.isEmpty() && !behind) {
             uncover(activities.peek());
+        }
+        if (activities.stream().anyMatch(activity -> shadowOf(activity.get()).isTaskMovedToBack())) {
+            // The task goes behind the home screen and is kept: its activities paused, then stopped.
+            behind = true;
+            for (ActivityController<? extends Activity> activity : activities) {
+                ReflectionHelpers.setField(shadowOf(activity.get()), "isTaskMovedToBack", false);
+                if (paused.add(activity.get())) {
+                    activity.pause();
+                }
+                if (stopped.add(activity.get())) {
+                    activity.stop();
+                }
+            }
         }
         input.step(base());
     }
@@ -307,6 +323,22 @@ public class DmsStartTest {
             input.open(intent, activities.isEmpty() ? null : activities.peek().get());
             return;
         }
+        if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && !activities.isEmpty()
+                && activities.getLast().get().getComponentName().equals(component)) {
+            // From the home screen, the kept task comes back to the front as it was.
+            behind = false;
+            for (ActivityController<? extends Activity> activity : activities) {
+                if (activity != activities.peek() && stopped.remove(activity.get())) {
+                    activity.restart();
+                }
+                if (!translucent(activity.get())) {
+                    break;
+                }
+            }
+            uncover(activities.peek());
+            return;
+        }
+        behind = false;
         ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
         boolean anywhere = info.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
@@ -329,6 +361,7 @@ public class DmsStartTest {
         }
         activities.push(Robolectric.buildActivity(
                 Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup());
+        shadowOf(activities.peek().get()).setIsTaskRoot(below == null);
         if (below != null && !translucent(activities.peek().get()) && stopped.add(below.get())) {
             below.stop();
         }
@@ -391,9 +424,9 @@ public class DmsStartTest {
         return component != null && component.getPackageName().equals(app.getPackageName()) ? component : null;
     }
 
-    /** The decor of the topmost opaque activity (the bottom one when all are translucent), or null. */
+    /** The decor of the topmost opaque activity (the bottom one when all are translucent), or null (none, or behind). */
     private View base() {
-        return activities.isEmpty() ? null : activities.stream().filter(activity -> !translucent(activity.get()))
+        return activities.isEmpty() || behind ? null : activities.stream().filter(activity -> !translucent(activity.get()))
                 .findFirst().orElse(activities.getLast()).get().getWindow().getDecorView();
     }
 

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -40,15 +43,18 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
 /**
  * The user's and the system's part of the start (README, "Run the app"): input by files in target/start
- * (tap, drag, back, broadcast), window focus as a device gives it, and the pages of other apps that the
- * app opens (runtime-permission and screen-capture prompts, device admin, settings pages), each waiting
+ * (tap, drag, back, broadcast, launch, notification), window focus as a device gives it, the app's
+ * notifications as the shade shows them, and the pages of other apps that the app opens (runtime-permission and screen-capture prompts, device admin, settings pages), each waiting
  * for the user's answer in target/start/answer, on which the start does what Android does.
  */
 final class HostInput {
@@ -71,6 +77,9 @@ final class HostInput {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<Page> pages = new ArrayDeque<>();
     private final Set<String> denied = new HashSet<>();
+    /** The app's notifications by tag and id: all those posted, and those shown (oldest first). */
+    private final Map<String, StatusBarNotification> posted = new HashMap<>();
+    private final Map<String, StatusBarNotification> shown = new LinkedHashMap<>();
     private View focused;
     private long screenshotAt;
 
@@ -110,7 +119,7 @@ final class HostInput {
     }
 
     /** One turn of the loop: the user's files, then the focus. */
-    void step(View base) throws IOException {
+    void step(View base) throws Exception {
         // An answer waits in its file until a page is there to take it.
         String answer = pages.isEmpty() ? null : read("answer");
         if (answer != null) {
@@ -142,11 +151,67 @@ final class HostInput {
             }
             screenshotAt = System.currentTimeMillis() + 1000;
         }
+        notifications();
+        if (read("launch") != null) {
+            // The app's icon on the home screen.
+            say("launch");
+            app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
+            screenshotAt = System.currentTimeMillis() + 1000;
+        }
+        if (read("notification") != null) {
+            tapNotification();
+        }
         focus(windows);
         if (screenshotAt != 0 && System.currentTimeMillis() >= screenshotAt) {
             screenshotAt = 0;
             new File(work, "screenshot").createNewFile();
         }
+    }
+
+    /** Names each notification that the app posts while its notifications are allowed (shown); cancelled ones go. */
+    private void notifications() {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Set<String> active = new HashSet<>();
+        for (StatusBarNotification notification : shadowOf(manager).getActiveNotifications()) {
+            String key = notification.getTag() + " " + notification.getId();
+            active.add(key);
+            StatusBarNotification before = posted.put(key, notification);
+            if ((before == null || before.getNotification() != notification.getNotification()) && manager.areNotificationsEnabled()
+                    && app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                shown.remove(key);
+                shown.put(key, notification);
+                say("notification " + describe(notification));
+            }
+        }
+        posted.keySet().retainAll(active);
+        shown.keySet().retainAll(active);
+    }
+
+    /** A tap on the newest notification shown: its content intent sent, and the notification gone when auto-cancel. */
+    private void tapNotification() throws PendingIntent.CanceledException {
+        StatusBarNotification newest = null;
+        for (StatusBarNotification notification : shown.values()) {
+            newest = notification;
+        }
+        if (newest == null) {
+            say("no notification of the app is shown");
+            return;
+        }
+        say("tap on the notification " + describe(newest));
+        Notification notification = newest.getNotification();
+        if (notification.contentIntent != null) {
+            notification.contentIntent.send();
+        }
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            app.getSystemService(NotificationManager.class).cancel(newest.getTag(), newest.getId());
+        }
+        screenshotAt = System.currentTimeMillis() + 1000;
+    }
+
+    private static String describe(StatusBarNotification notification) {
+        return "\"" + notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + "\": \""
+                + notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) + "\"";
     }
 
     /**
