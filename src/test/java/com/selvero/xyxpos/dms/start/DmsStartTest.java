@@ -323,12 +323,13 @@ public class DmsStartTest {
             input.open(intent, activities.isEmpty() ? null : activities.peek().get());
             return;
         }
+        behind = false;
         if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && !activities.isEmpty()
                 && activities.getLast().get().getComponentName().equals(component)) {
-            // From the home screen, the kept task comes back to the front as it was.
-            behind = false;
+            // From the home screen, the kept task comes back to the front as it was: the visible activities
+            // started again, the top one resumed.
             for (ActivityController<? extends Activity> activity : activities) {
-                if (activity != activities.peek() && stopped.remove(activity.get())) {
+                if (stopped.remove(activity.get())) {
                     activity.restart();
                 }
                 if (!translucent(activity.get())) {
@@ -338,7 +339,6 @@ public class DmsStartTest {
             uncover(activities.peek());
             return;
         }
-        behind = false;
         ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
         boolean anywhere = info.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;

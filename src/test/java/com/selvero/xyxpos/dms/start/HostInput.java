@@ -54,8 +54,9 @@ import java.util.function.Consumer;
 /**
  * The user's and the system's part of the start (README, "Run the app"): input by files in target/start
  * (tap, drag, back, broadcast, launch, notification), window focus as a device gives it, the app's
- * notifications as the shade shows them, and the pages of other apps that the app opens (runtime-permission and screen-capture prompts, device admin, settings pages), each waiting
- * for the user's answer in target/start/answer, on which the start does what Android does.
+ * notifications as the shade shows them, and the pages of other apps that the app opens (runtime-permission
+ * and screen-capture prompts, device admin, settings pages), each waiting for the user's answer in
+ * target/start/answer, on which the start does what Android does.
  */
 final class HostInput {
     private static final String TAG = "DmsStart";
