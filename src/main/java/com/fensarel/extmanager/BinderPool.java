@@ -70,6 +70,8 @@ public class BinderPool {
             }, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            // A service already dead when linked gets no death recipient, so it is dropped here.
+            mBinderPool = null;
         }
         return mBinderPool;
     }

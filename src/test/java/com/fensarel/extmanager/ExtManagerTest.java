@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -23,10 +24,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The T*Manager calls through the ext_proxy stand-in. Its feature binders are handed out behind
@@ -37,6 +41,8 @@ import java.util.List;
 public class ExtManagerTest {
     private ExtProxyService extProxy;
     private final List<Object> events = new ArrayList<>();
+    /** Feature codes whose next binder is handed out already dead, as a service that died on the way. */
+    private final Set<Integer> deadOnce = new HashSet<>();
 
     @Before
     public void registerExtProxy() throws Exception {
@@ -50,6 +56,13 @@ public class ExtManagerTest {
         extProxy = new ExtProxyService() {
             @Override
             public IBinder queryBinder(int binderCode) {
+                if (deadOnce.remove(binderCode)) {
+                    return (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[]{IBinder.class},
+                            (binder, method, args) -> {
+                                if (method.getName().equals("queryLocalInterface")) return null;
+                                throw new DeadObjectException();
+                            });
+                }
                 IBinder local = super.queryBinder(binderCode);
                 return local == null ? null : new Binder() {
                     @Override
@@ -77,6 +90,13 @@ public class ExtManagerTest {
         sources.unregisterSourceChargeListener("com.example.panel");
         sources.setCurrentSource(6);
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void aSourceServiceThatDiedBeforeItsDeathLinkIsLookedUpAgain() {
+        deadOnce.add(BinderPool.BINDER_SOURCE);
+        extProxy.source.defaultSource = 3;
+        assertEquals(3, TSourceManager.getInstance().getDefaultSourceValue());
     }
 
     @Test

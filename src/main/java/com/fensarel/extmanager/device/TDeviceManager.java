@@ -68,6 +68,8 @@ public class TDeviceManager {
             }, 0);
         } catch (RemoteException e) {
             e.printStackTrace();
+            // Already dead: no recipient would clear it, so the next call looks it up again.
+            mTDeviceManagerProxy = null;
         }
         return mTDeviceManagerProxy;
     }

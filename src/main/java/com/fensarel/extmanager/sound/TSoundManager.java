@@ -74,6 +74,8 @@ public class TSoundManager {
                 }, 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                // Already dead: no recipient would clear it, so the next call looks it up again.
+                mSoundManagerProxy = null;
             }
         }
     }

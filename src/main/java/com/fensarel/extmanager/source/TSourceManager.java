@@ -60,6 +60,8 @@ public class TSourceManager {
                 }, 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                // Already dead: no recipient would clear it, so the next call looks it up again.
+                mSourceManagerProxy = null;
             }
         }
     }
