@@ -1,6 +1,9 @@
 package com.selvero.xyxpos.remote.rustdesk
 
-import java.security.MessageDigest
+import java.io.File
+import java.security.SecureRandom
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 
 internal class RustDeskDeviceKeys private constructor(
@@ -13,12 +16,20 @@ internal class RustDeskDeviceKeys private constructor(
     companion object {
         private const val DOMAIN = "DMS/RustDesk/Ed25519/SN/v1\u0000"
 
-        fun forSn(sn: String): RustDeskDeviceKeys {
+        /**
+         * The SN's key pair on this device: a keyed hash of the SN under a random secret that is
+         * made once and kept in [secretFile], so that the SN alone does not give the key.
+         */
+        fun forSn(sn: String, secretFile: File): RustDeskDeviceKeys {
             require(sn.isNotBlank() && '\u0000' !in sn) {
                 "Confirmed device SN is missing or invalid"
             }
-            val digest = MessageDigest.getInstance("SHA-256")
-                .digest("$DOMAIN$sn".toByteArray(Charsets.UTF_8))
+            if (secretFile.length() != 32L) {
+                secretFile.writeBytes(ByteArray(32).also { SecureRandom().nextBytes(it) })
+            }
+            val digest = Mac.getInstance("HmacSHA256")
+                .apply { init(SecretKeySpec(secretFile.readBytes(), "HmacSHA256")) }
+                .doFinal("$DOMAIN$sn".toByteArray(Charsets.UTF_8))
             return fromSeed(digest)
         }
 

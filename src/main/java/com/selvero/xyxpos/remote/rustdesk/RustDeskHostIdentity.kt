@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.remote.rustdesk
 
+import java.io.File
+
 internal object RustDeskHostIdentity {
     private val TABLE = Regex(
         """\s*\[((?:[A-Za-z_][A-Za-z_0-9-]*|"[^"]+"|'[^']+')(?:\s*\.\s*(?:[A-Za-z_][A-Za-z_0-9-]*|"[^"]+"|'[^']+'))*)]\s*(?:#.*)?"""
@@ -18,8 +20,8 @@ internal object RustDeskHostIdentity {
         return value
     }
 
-    fun configuration(existing: String, identity: RustDeskDeviceIdentity): String {
-        val keys = RustDeskDeviceKeys.forSn(identity.deviceSn)
+    fun configuration(existing: String, identity: RustDeskDeviceIdentity, secretFile: File): String {
+        val keys = RustDeskDeviceKeys.forSn(identity.deviceSn, secretFile)
         var confirmedSection = false
         var rootTable = true
         var multilineKeyPair = 0

@@ -429,7 +429,8 @@ internal object RustDeskHostRuntime {
                 file.writeText(
                     RustDeskHostIdentity.configuration(
                         if (file.exists()) file.readText() else "",
-                        identity
+                        identity,
+                        File(directory, "rustdesk.secret")
                     )
                 )
                 core.initialize(directory.absolutePath)

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.selvero.xyxpos.dms.dialog.RustDeskHomePasswordDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -98,11 +101,21 @@ public class RustDeskHostRuntimeTest {
     }
 
     @Test
-    public void a_allowingStartsTheHostOnline() {
+    public void a_allowingStartsTheHostOnline() throws Exception {
         assertTrue(RustDeskHostRuntime.INSTANCE.allowed());
         assertEquals(RustDeskHostPhase.LISTENING, state().getPhase());
         assertTrue(state().getOnline());
         assertEquals("1001", state().getId());
+        // Its key pair is this device's own for its SN.
+        String config = new String(Files.readAllBytes(new File(app.getFilesDir(), "rustdesk.toml").toPath()),
+                StandardCharsets.UTF_8);
+        String keys = RustDeskDeviceKeys.Companion.forSn("SN-1001", new File(app.getFilesDir(), "rustdesk.secret"))
+                .configuration();
+        assertTrue(config.contains(keys));
+        // Another device with the same SN has a secret of its own, so another key pair.
+        File other = File.createTempFile("device", ".secret");
+        assertNotEquals(keys, RustDeskDeviceKeys.Companion.forSn("SN-1001", other).configuration());
+        other.delete();
     }
 
     @Test
