@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.selvero.xyxpos.dms.dialog.FirmwareConsentDialog;
 import com.selvero.xyxpos.dms.dialog.RustDeskHomePasswordDialog;
 import com.selvero.xyxpos.dms.notice.DmsTaskFailureActivity;
 import com.selvero.xyxpos.dms.notice.DmsTaskFailureNotices;
+import com.selvero.xyxpos.dms.permission.DmsPermissionRequests;
 import com.selvero.xyxpos.dms.permission.DmsPermissionResult;
 import com.selvero.xyxpos.dms.permission.DmsSystemPermission;
 import com.selvero.xyxpos.dms.ui.SystemPermissionActivity;
@@ -108,6 +110,50 @@ public class CoreUiJobsTest {
         } finally {
             DMSApplication.instance = null;
         }
+    }
+
+    @Test
+    public void aFailureQueuedBehindANoticeClosedEarlyIsShownByTheNextWindow() {
+        DMSApplication.instance = new DMSApplication();
+        DMSApplication.instance.onActivityResumed(activity);
+        try {
+            DmsTaskFailureNotices.result(app, "task-3", RemoteStatus.FAIL, "disk full");
+            ShadowLooper.idleMainLooper();
+            ActivityController<DmsTaskFailureActivity> first = Robolectric.buildActivity(
+                    DmsTaskFailureActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+            DMSApplication.instance.onActivityResumed(first.get());
+            DmsTaskFailureNotices.result(app, "task-4", RemoteStatus.FAIL, "no network");
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            // Back, before the first launch's 2 s are over; the next window opens after them.
+            first.get().finish();
+            first.pause();
+            DMSApplication.instance.onActivityResumed(activity);
+            first.stop().destroy();
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            DmsTaskFailureActivity next = Robolectric.buildActivity(DmsTaskFailureActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            assertEquals(app.getString(R.string.dms_task_failed_reason, "no network"),
+                    views(next.getWindow().getDecorView(), TextView.class).get(0).getText().toString());
+        } finally {
+            DMSApplication.instance = null;
+        }
+    }
+
+    @Test
+    public void aPermissionWhosePageExpiredUnseenIsAskedAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        DmsPermissionRequests.cancel(DmsSystemPermission.BLUETOOTH);
+        // No DMS screen is open: the page waits behind a notification, for two minutes.
+        DmsPermissionRequests.request(app, DmsSystemPermission.BLUETOOTH);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(notifications).size());
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+        assertEquals(0, shadowOf(notifications).size());
+
+        DmsPermissionRequests.request(app, DmsSystemPermission.BLUETOOTH);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(notifications).size());
     }
 
     @Test

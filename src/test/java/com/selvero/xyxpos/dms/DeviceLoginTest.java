@@ -3,11 +3,15 @@ package com.selvero.xyxpos.dms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.selvero.stub.server.DmsServerStub;
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils;
 import com.selvero.xyxpos.dms.bean.LoginBean;
+import com.selvero.xyxpos.dms.retrofit.http.DmsDeviceLoginResponse;
+
+import java.io.IOException;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -60,5 +64,12 @@ public class DeviceLoginTest {
         assertFalse(DMSApplication.instance.isLogin);
         assertEquals(null, posted);
         assertEquals("", DMSApplication.instance.getAccessToken());
+    }
+
+    @Test
+    public void aLoginResponseWithoutUserIdIsRefusedWithoutItsToken() {
+        IOException refused = assertThrows(IOException.class,
+                () -> DmsDeviceLoginResponse.parse("{\"access_token\":\"live-token\",\"token_type\":\"bearer\"}"));
+        assertFalse(refused.getMessage().contains("live-token"));
     }
 }

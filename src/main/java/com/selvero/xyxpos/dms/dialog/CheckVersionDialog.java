@@ -2,6 +2,7 @@ package com.selvero.xyxpos.dms.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.text.method.ScrollingMovementMethod;
@@ -87,7 +88,8 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
             return false;
         }
         CheckVersionDialog dialog = activeDialogRef.get();
-        if (dialog == null || dialog.getContext() != activity) {
+        // A dialog's context wraps its activity in the dialog theme.
+        if (dialog == null || ((ContextWrapper) dialog.getContext()).getBaseContext() != activity) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -111,6 +113,8 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
             }
         } catch (RuntimeException e) {
             Log.e("CheckVersionDialog", "自动展示下载弹框失败: " + e.getMessage(), e);
+            // Unregisters the unshown dialog from EventBus.
+            dialog.dismiss();
             return false;
         }
         activeDialogRef = new WeakReference<>(dialog);

@@ -36,6 +36,9 @@ public final class DmsTaskFailureNotices {
      */
     private static boolean opening;
 
+    /** Counts the launches, so that a timeout acts only for the launch that posted it. */
+    private static int launches;
+
     private DmsTaskFailureNotices() {
     }
 
@@ -117,9 +120,10 @@ public final class DmsTaskFailureNotices {
             activity.startActivity(new Intent(activity, DmsTaskFailureActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION));
             // If the activity has not called next within 2000 ms, the queue is discarded and the
-            // flag cleared so later failures can launch again.
+            // flag cleared so later failures can launch again. A later launch has its own timeout.
+            int launch = ++launches;
             MAIN.postDelayed(() -> {
-                if (opening) {
+                if (opening && launch == launches) {
                     background();
                 }
             }, 2000L);

@@ -397,11 +397,13 @@ public final class AliyunOSSManager {
             case "txt":
                 return "text/plain";
             case "doc":
-            case "docx":
                 return "application/msword";
+            case "docx":
+                return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
             case "xls":
-            case "xlsx":
                 return "application/vnd.ms-excel";
+            case "xlsx":
+                return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
             default:
                 return "application/octet-stream";
         }

@@ -25,8 +25,9 @@ public final class DmsPermissionRequests {
         Context appContext = context.getApplicationContext();
         MAIN.post(() -> {
             if (permission.granted(appContext)) { complete(appContext, permission, false); return; }
-            // A permission that is already pending is not queued twice.
-            if (!PENDING.add(permission)) return;
+            // A permission refused in this cycle waits for retryDenied. One still pending is queued
+            // again, since its page may have expired; the launcher drops it while that page waits.
+            if (!PENDING.add(permission) && DENIED.contains(permission)) return;
             enqueue(appContext, permission);
         });
     }

@@ -5,11 +5,11 @@ final class DownloadArtifactDigestPolicy {
     }
 
     /**
-     * Accepts MD5 (32 hex) or SHA-256 (64 hex) in any case, ignoring surrounding whitespace. null
-     * is rejected.
+     * Accepts SHA-256 (64 hex) in any case, ignoring surrounding whitespace; MD5, whose collisions
+     * can be made, and null are rejected.
      */
     static boolean acceptsFirmwareDigest(String digest) {
-        return isMd5(digest) || isSha256(digest);
+        return isSha256(digest);
     }
 
     static boolean isMd5(String digest) {

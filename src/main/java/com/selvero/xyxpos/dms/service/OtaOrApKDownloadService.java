@@ -1479,6 +1479,7 @@ public class OtaOrApKDownloadService extends BaseService {
                         activeJob = null;
                         pendingApkInstall = null;
                         consentRequest.set(null);
+                        retryReports.run();
                     } else {
                         postDownloadStyle(job, 6,
                                 100, 0, 0, progress, true);
@@ -1494,7 +1495,7 @@ public class OtaOrApKDownloadService extends BaseService {
 
     /**
      * A declared size must match exactly, and an unparsable size rejects the file. Firmware needs
-     * a digest the policy accepts, and MD5 or SHA-256 is compared ignoring case. An APK with an
+     * a digest the policy accepts (SHA-256), and MD5 or SHA-256 is compared ignoring case. An APK with an
      * unrecognised digest, or none, goes on to the signer check. The APK expectations are read
      * from activeJob, so with no active job only the signer trust check applies.
      */

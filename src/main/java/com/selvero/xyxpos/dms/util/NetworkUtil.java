@@ -51,8 +51,9 @@ public class NetworkUtil {
         LineNumberReader lr;
         LinkedList<String> dns = new LinkedList<String>();
         InputStream ins;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec("getprop");
             ins = process.getInputStream();
             lr = new LineNumberReader(new InputStreamReader(ins));
             String line;
@@ -88,6 +89,9 @@ public class NetworkUtil {
             }
         } catch (Exception ignore) {
             ignore.printStackTrace();
+        } finally {
+            // Ends the process and closes its pipes.
+            if (process != null) process.destroy();
         }
 
         // Never returns null; when no address is found the result is an empty array.
@@ -102,10 +106,11 @@ public class NetworkUtil {
         if (dns == null || dns.length == 0) {
             dns = getDnsFromConnectionManager(context);
         }
-        // Addresses are appended back to back with no separator between them.
+        // Addresses are separated by commas.
         StringBuffer dnStr = new StringBuffer();
         if (dns != null) {
             for (int i = 0; i < dns.length; i++) {
+                if (i > 0) dnStr.append(',');
                 dnStr.append(dns[i]);
 
             }
@@ -131,6 +136,8 @@ public class NetworkUtil {
                 if (networkInfo != null
                         && networkInfo.getType() == activeNetInfo.getType()) {
                     LinkProperties linkProperties = connectivity.getLinkProperties(network);
+                    // Null once the network has gone since it was listed.
+                    if (linkProperties == null) continue;
                     List<InetAddress> dnsServers = linkProperties.getDnsServers();
                     for (InetAddress inetAddress : dnsServers) {
                         dns.add(inetAddress.getHostAddress());

@@ -281,10 +281,10 @@ public class RootCmdUtil {
             Thread.currentThread().interrupt();
             throw new CancellationException("maintenance command interrupted");
         } catch (IOException exception) {
-            Log.e(TAG, "维护命令受理结果未确认 command=" + Arrays.toString(command), exception);
-            // After an IOException it is unknown whether the command started, so this is thrown
-            // rather than reported as an ordinary failure.
-            throw new SysApiSubmissionException("maintenance-command", exception);
+            Log.e(TAG, "维护命令无法启动 command=" + Arrays.toString(command), exception);
+            // The process could not be started (such as su on a device without it), so the
+            // command did not run: an ordinary failure, and the caller may try the next path.
+            return new CommandResult(-1, "错误: " + exception.getMessage(), false);
         }
     }
 

@@ -27,9 +27,9 @@ public final class ScreenCaptureRequestGate {
 
     public static void clear(String requestId) {
         if (requestId != null) {
-            // compareAndSet keeps a newer request when an older id is cleared. The authorization
-            // for the given id is cancelled either way.
-            CURRENT.compareAndSet(requestId, null);
+            // Only an equal id is cleared, so a newer request stays when an older id is cleared.
+            // The authorization for the given id is cancelled either way.
+            CURRENT.updateAndGet(current -> requestId.equals(current) ? null : current);
             DmsAuthorizationLauncher.cancel("screenshot:" + requestId);
         }
     }

@@ -34,6 +34,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selvero.stub.server.DmsServerStub;
 import com.selvero.xyxpos.core.log.CoreLogger;
 import com.selvero.xyxpos.core.preference.CorePreferenceStorage;
+import com.selvero.xyxpos.core.sysapi.CoreCommandExecutor;
 import com.selvero.xyxpos.core.sysapi.SysApiManager;
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils;
 import com.selvero.xyxpos.dms.DMSApplication;
@@ -48,6 +49,7 @@ import com.selvero.xyxpos.dms.ui.DMSPermissionActivity;
 import com.selvero.xyxpos.dms.ui.MediaProjectRequestActivity;
 import com.selvero.xyxpos.dms.util.ConfigUtil;
 import com.selvero.xyxpos.dms.util.HttpMethodParams.Device.Key;
+import com.selvero.xyxpos.dms.util.RootCmdUtil;
 import com.selvero.xyxpos.dms.util.SpUtil;
 import com.selvero.xyxpos.remote.rustdesk.RustDeskHostActivity;
 import com.selvero.xyxpos.remote.rustdesk.RustDeskHostEndpoint;
@@ -56,6 +58,7 @@ import com.selvero.xyxpos.remote.rustdesk.RustDeskHostService;
 import com.selvero.xyxpos.remote.rustdesk.RustDeskInputService;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -238,6 +241,23 @@ public class RemoteCommandsTest {
         assertEquals("SUCCESS", state(restart));
         web(shutdown);
         assertEquals("SUCCESS", state(shutdown));
+    }
+
+    @Test
+    public void aShutdownThatTheShellRefusesOnADeviceWithoutSuFails() throws Exception {
+        // The device's shell refuses each power command, and it has no su.
+        Object shell = ReflectionHelpers.getStaticField(RootCmdUtil.class, "commandRunner");
+        Class<?> runner = Class.forName(RootCmdUtil.class.getName() + "$CommandRunner");
+        ReflectionHelpers.setStaticField(RootCmdUtil.class, "commandRunner", Proxy.newProxyInstance(
+                runner.getClassLoader(), new Class<?>[] {runner}, (proxy, method, args) -> CoreCommandExecutor.execute(
+                        "su".equals(((String[]) args[0])[0]) ? new String[] {"no-su-on-this-device"}
+                                : new String[] {"sh", "-c", "echo not permitted >&2; exit 1"}, 5000, null)));
+        try {
+            String shutdown = push("DEVICE_SHUTDOWN", "");
+            assertEquals("FAIL", state(shutdown));
+        } finally {
+            ReflectionHelpers.setStaticField(RootCmdUtil.class, "commandRunner", shell);
+        }
     }
 
     @Test

@@ -43,9 +43,11 @@ import com.selvero.xyxpos.dms.update.UpdateJournal;
 import com.selvero.xyxpos.dms.util.ConfigUtil;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -146,6 +148,8 @@ public class UpdatePipelineTest {
         assertTrue(journal().contains("\"action\":\"APP_INSERT\""));
         CheckVersionDialog progress = (CheckVersionDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dms_install_complete), text(progress, R.id.tv_download_status));
+        // Nothing is left to do: the update service stops.
+        until(() -> !services.containsKey(OtaOrApKDownloadService.class.getName()));
     }
 
     @Test
@@ -173,6 +177,19 @@ public class UpdatePipelineTest {
         reboot("2.0.0");
         until(() -> reported("updateRemoteOperation", "evt-fw", "SUCCESS"));
         assertEquals(List.of("INIT", "DOWNLOADING", "UPGRADING", "SUCCESS"), firmwareStates("2"));
+        assertEquals(null, UpdateJournal.active(app));
+    }
+
+    @Test
+    public void aFirmwareRecordWhoseDigestIsMd5IsRefused() throws Exception {
+        byte[] zip = Files.readAllBytes(new File(data, "files/firmware-1.zip").toPath());
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip)));
+        write("records/3.json", "{\"id\":\"3\",\"compulsion\":true,\"firmwareStore\":{\"id\":\"3\",\"name\":\"firmware-1.zip\","
+                + "\"version\":\"1.0.2\",\"file\":\"https://dms-stub.test:" + server.port() + "/files/firmware-1.zip\","
+                + "\"size\":\"" + zip.length + "\",\"sign\":\"" + md5 + "\"}}");
+        DMSActionService actions = loggedIn(true);
+        actions.handleUpdateCommand(push("evt-md5", "DEVICE", "FIRMWARE_UPGRADE", "3"));
+        until(() -> reported("updateRemoteOperation", "evt-md5", "FAIL"));
         assertEquals(null, UpdateJournal.active(app));
     }
 

@@ -26,9 +26,9 @@ public final class DmsDeviceLoginResponse {
             }
             return json.toJavaObject(LoginBean.class);
         } catch (RuntimeException failure) {
-            // Every parse or validation failure becomes an IOException that carries the raw body,
-            // which fits the IOException contract of token refresh.
-            throw new IOException("DMS 设备登录响应无效 body=" + body, failure);
+            // Every parse or validation failure becomes an IOException, which fits the IOException
+            // contract of token refresh. The body is left out: it may hold a live access token.
+            throw new IOException("DMS 设备登录响应无效", failure);
         }
     }
 

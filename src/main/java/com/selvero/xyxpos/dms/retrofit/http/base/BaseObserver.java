@@ -16,6 +16,7 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.TimeoutException;
 
@@ -124,10 +125,11 @@ public abstract class BaseObserver<T> implements Observer<BaseEntity<T>> {
     public void onError(Throwable e) {
         onRequestEnd();
         try {
-            // Only these four types are reported as network failures. Every other Throwable gets
+            // Only these five types are reported as network failures. Every other Throwable gets
             // isRequestFailure = false.
             if (e instanceof ConnectException
                     || e instanceof TimeoutException
+                    || e instanceof SocketTimeoutException
                     || e instanceof NetworkErrorException
                     || e instanceof UnknownHostException) {
                 // 网络原因导致请求出错

@@ -81,10 +81,11 @@ public interface SYApiFunction {
     /**
      * 周边如打印机、副屏等设备信息更新接口。
      *
+     * @param reqBody data
      * @return
      */
     @PUT("admin/rest/de/deviceAccessoriesUpdate")
-    Observable<BaseEntity<String>> updateExtraDeviceInfo();
+    Observable<BaseEntity<String>> updateExtraDeviceInfo(@Body RequestBody reqBody);
 
 
     /**
@@ -156,9 +157,9 @@ public interface SYApiFunction {
      * 下载APK（使用完整URL）
      *
      * @param url APK的完整URL
-     * @return 响应内容
+     * @return 响应内容（原始字节）
      */
     @GET
-    Observable<String> downloadApk(@Url String url);
+    Observable<ResponseBody> downloadApk(@Url String url);
 
 }

@@ -181,7 +181,7 @@ public class CommonHttpUtil {
     public static Observable<BaseEntity<String>> updateExtraDeviceInfo(PrinterReportBean map) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),
                 JSON.toJSONString(map));
-        return RetrofitFactory.create(SYApiFunction.class).reportPeripheralsInfo(requestBody)
+        return RetrofitFactory.create(SYApiFunction.class).updateExtraDeviceInfo(requestBody)
                 .compose(BaseHttpUtil.setThread());
     }
 
@@ -276,9 +276,9 @@ public class CommonHttpUtil {
      * @param apkUrl APK的完整URL（例如：https://example.com/app.apk）
      * @return 响应内容
      */
-    public static Observable<String> downloadApk(String apkUrl) {
-        // @Url overrides the base URL, so apkUrl must be absolute. The response is delivered as a
-        // String.
+    public static Observable<ResponseBody> downloadApk(String apkUrl) {
+        // @Url overrides the base URL, so apkUrl must be absolute. The response is delivered as its
+        // raw bytes, so the package stays intact.
         return RetrofitFactory.create(SYApiFunction.class).downloadApk(apkUrl)
                 .compose(BaseHttpUtil.setThread());
     }
