@@ -86,7 +86,8 @@ public class TCameraManager {
                     }, 0);
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    // Already dead: no recipient would clear it, so the next call looks it up again.
+                    // Already dead: no recipient would clear it, so the next call looks it up
+                    // again.
                     mCameraManagerProxy = null;
                 }
             }

@@ -1495,9 +1495,9 @@ public class OtaOrApKDownloadService extends BaseService {
 
     /**
      * A declared size must match exactly, and an unparsable size rejects the file. Firmware needs
-     * a digest the policy accepts (SHA-256), and MD5 or SHA-256 is compared ignoring case. An APK with an
-     * unrecognised digest, or none, goes on to the signer check. The APK expectations are read
-     * from activeJob, so with no active job only the signer trust check applies.
+     * a digest the policy accepts (SHA-256), and MD5 or SHA-256 is compared ignoring case. An APK
+     * with an unrecognised digest, or none, goes on to the signer check. The APK expectations are
+     * read from activeJob, so with no active job only the signer trust check applies.
      */
     private boolean isDownloadedFileValid(File file, OtaUpdateBean infoListDTO, int downloadType) {
         if (file == null || !file.exists() || !file.isFile()) {
