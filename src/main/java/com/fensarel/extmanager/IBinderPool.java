@@ -61,10 +61,8 @@ public interface IBinderPool extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Code 1 is queryBinder. 1598968902 is IBinder.INTERFACE_TRANSACTION, answered with
-            // the descriptor.
-            if (code != 1) {
-                if (code == 1598968902) {
+            if (code != TRANSACTION_queryBinder) {
+                if (code == INTERFACE_TRANSACTION) {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 } else {
@@ -110,7 +108,7 @@ public interface IBinderPool extends IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(code);
-                    boolean _status = this.mRemote.transact(1, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_queryBinder, _data, _reply, 0);
                     // A false transact status falls back to the default implementation, if one was
                     // set. Otherwise readException rethrows any remote exception.
                     if (!_status && Stub.getDefaultImpl() != null) {

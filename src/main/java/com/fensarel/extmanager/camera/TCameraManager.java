@@ -103,18 +103,18 @@ public class TCameraManager {
         // Every public method follows this pattern: rebind if the proxy is null, then call it.
         // When the service is missing or a RemoteException occurs, it returns the default: null
         // here.
-        String mCurrentCameraId = null;
+        String cameraId = null;
         try {
             if (null == mCameraManagerProxy) {
                 getService();
             }
             if (null != mCameraManagerProxy) {
-                mCurrentCameraId = mCameraManagerProxy.getCameraId();
+                cameraId = mCameraManagerProxy.getCameraId();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return mCurrentCameraId;
+        return cameraId;
     }
 
     /**
@@ -313,13 +313,13 @@ public class TCameraManager {
                 List<String> manualList = mCameraManagerProxy.getManualList();
                 if (null != manualList && manualList.size() > 0) {
                     list = new ArrayList<>();
-                    String[] temp;
+                    String[] parts;
                     for (String manual : manualList) {
                         // Entries are split on "-,-", and those with fewer than three parts are
                         // skipped. A second part of "@null" becomes an empty string.
-                        temp = manual.split("-,-");
-                        if (2 < temp.length) {
-                            list.add(new ManualModel(temp[0], "@null".equals(temp[1]) ? "" : temp[1], temp[2]));
+                        parts = manual.split("-,-");
+                        if (2 < parts.length) {
+                            list.add(new ManualModel(parts[0], "@null".equals(parts[1]) ? "" : parts[1], parts[2]));
                         }
                     }
                 }
@@ -337,18 +337,18 @@ public class TCameraManager {
      */
     public boolean[] getDeviceState() {
         // Starts as an empty array, so an unavailable service gives length 0 rather than null.
-        boolean[] mDeviceState = new boolean[0];
+        boolean[] deviceState = new boolean[0];
         try {
             if (null == mCameraManagerProxy) {
                 getService();
             }
             if (null != mCameraManagerProxy) {
-                mDeviceState = mCameraManagerProxy.getDeviceState();
+                deviceState = mCameraManagerProxy.getDeviceState();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return mDeviceState;
+        return deviceState;
     }
 
     /**

@@ -45,7 +45,7 @@ public class TDeviceManager {
     private IDevicesManager getService() {
         if (mTDeviceManagerProxy != null) return mTDeviceManagerProxy;
         // asInterface yields null for a null binder, which is the case handled just below.
-        mTDeviceManagerProxy = IDevicesManager.Stub.asInterface(BinderPool.getInstance().queryBinder(1));
+        mTDeviceManagerProxy = IDevicesManager.Stub.asInterface(BinderPool.getInstance().queryBinder(BinderPool.BINDER_DEVICE));
         if (mTDeviceManagerProxy == null) {
             Log.w(TAG, "ext service has not init finish, IDevicesManager is null");
             return null;

@@ -54,9 +54,7 @@ public class TSoundManager {
      */
     private void getService() {
         if (mSoundManagerProxy == null) {
-            // 4 is the sound service's code in the binder pool
-            IBinder soundBinder = BinderPool.getInstance().queryBinder(4);
-            mSoundManagerProxy = ISoundManager.Stub.asInterface(soundBinder);
+            mSoundManagerProxy = ISoundManager.Stub.asInterface(BinderPool.getInstance().queryBinder(BinderPool.BINDER_SOUND));
             if (mSoundManagerProxy == null) {
                 Log.w(TAG, "ext service has not init finish, ISoundManager is null");
                 return;
@@ -197,9 +195,9 @@ public class TSoundManager {
             if (soundManager != null) {
                 soundManager.registerAngleListener(classname, new ISoundAngleCallback.Stub() {
                     @Override
-                    public void soundAngleChargeListener(float v) throws RemoteException {
+                    public void soundAngleChargeListener(float angle) throws RemoteException {
                         if (angleChargeListener != null) {
-                            angleChargeListener.soundAngleChargeListener(v);
+                            angleChargeListener.soundAngleChargeListener(angle);
                         }
                     }
                 });

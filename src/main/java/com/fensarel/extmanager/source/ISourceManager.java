@@ -37,9 +37,7 @@ public interface ISourceManager extends IInterface{
         static final int TRANSACTION_unregisterSourceChargeListener= IBinder.FIRST_CALL_TRANSACTION + 4;
 
         public Stub() {
-            // Must equal DESCRIPTOR so that queryLocalInterface finds this object and in-process
-            // callers skip the Proxy.
-            this.attachInterface(this, "com.fensarel.extmanager.source.ISourceManager");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -48,11 +46,11 @@ public interface ISourceManager extends IInterface{
          */
         public static ISourceManager asInterface(IBinder obj){
             if (obj == null) {
-                return (com.fensarel.extmanager.source.ISourceManager) null;
+                return null;
             } else {
-                android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 return (iin != null && iin instanceof ISourceManager) ? ((ISourceManager) iin) :
-                        new com.fensarel.extmanager.source.ISourceManager.Stub.Proxy(obj);
+                        new Proxy(obj);
             }
         }
 
@@ -124,7 +122,7 @@ public interface ISourceManager extends IInterface{
          * transact with flags 0, then reads the reply.
          */
         private static class Proxy implements ISourceManager {
-            public static com.fensarel.extmanager.source.ISourceManager sDefaultImpl;
+            public static ISourceManager sDefaultImpl;
 
             private IBinder mRemote;
 

@@ -42,7 +42,7 @@ public class TSourceManager {
     private void getService() {
         if( mSourceManagerProxy == null ){
             // The pool may return null, in which case asInterface also returns null.
-            mSourceManagerProxy = ISourceManager.Stub.asInterface(BinderPool.getInstance().queryBinder(2));
+            mSourceManagerProxy = ISourceManager.Stub.asInterface(BinderPool.getInstance().queryBinder(BinderPool.BINDER_SOURCE));
             if(mSourceManagerProxy==null){
                 Log.w(TAG,"ext service has not init finish, ISourceManager is null");
                 return;

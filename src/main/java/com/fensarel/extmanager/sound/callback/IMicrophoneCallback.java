@@ -82,17 +82,17 @@ public interface IMicrophoneCallback extends IInterface {
         private static class Proxy implements IMicrophoneCallback {
 
             public static IMicrophoneCallback sDefaultImpl;
-            private android.os.IBinder mRemote;
+            private IBinder mRemote;
 
-            Proxy(android.os.IBinder remote) {
+            Proxy(IBinder remote) {
                 mRemote = remote;
             }
 
-            public android.os.IBinder asBinder() {
+            public IBinder asBinder() {
                 return mRemote;
             }
 
-            public java.lang.String getInterfaceDescriptor() {
+            public String getInterfaceDescriptor() {
                 return DESCRIPTOR;
             }
 

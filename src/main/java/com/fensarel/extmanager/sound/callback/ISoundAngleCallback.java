@@ -84,17 +84,17 @@ public interface ISoundAngleCallback extends IInterface {
         private static class Proxy implements ISoundAngleCallback {
 
             public static ISoundAngleCallback sDefaultImpl;
-            private android.os.IBinder mRemote;
+            private IBinder mRemote;
 
-            Proxy(android.os.IBinder remote) {
+            Proxy(IBinder remote) {
                 mRemote = remote;
             }
 
-            public android.os.IBinder asBinder() {
+            public IBinder asBinder() {
                 return mRemote;
             }
 
-            public java.lang.String getInterfaceDescriptor() {
+            public String getInterfaceDescriptor() {
                 return DESCRIPTOR;
             }
 
