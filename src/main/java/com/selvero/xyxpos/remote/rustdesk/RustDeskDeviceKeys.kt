@@ -8,10 +8,10 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 
 internal class RustDeskDeviceKeys private constructor(
     val secret: ByteArray,
-    val `public`: ByteArray
+    val publicKey: ByteArray
 ) {
     fun configuration(): String =
-        "key_pair = [${secret.array()}, ${`public`.array()}]"
+        "key_pair = [${secret.array()}, ${publicKey.array()}]"
 
     companion object {
         private const val DOMAIN = "DMS/RustDesk/Ed25519/SN/v1\u0000"

@@ -181,7 +181,7 @@ internal object RustDeskHostEndpoint {
         val config = RustDeskHostConfig(
             idServer = message.data.getString("idServer").orEmpty(),
             relayServer = message.data.getString("relayServer").orEmpty(),
-            key = message.data.getString("key").orEmpty()
+            publicKey = message.data.getString("key").orEmpty()
         ).also { it.validate() }
         val session = message.data.getString("epoch").orEmpty()
         check(session.isNotEmpty())

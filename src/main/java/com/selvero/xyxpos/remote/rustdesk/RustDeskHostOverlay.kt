@@ -2,8 +2,10 @@ package com.selvero.xyxpos.remote.rustdesk
 
 import android.accessibilityservice.AccessibilityService
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.PixelFormat
+import android.net.Uri
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.ContextThemeWrapper
@@ -71,11 +73,11 @@ internal class RustDeskHostOverlay(
             if (request == null) { expanded = false; render() }
         }
         root.findViewById<View>(R.id.rd_overlay_dms).setOnClickListener {
-            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("dms://permission:8686/permission"))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("dms://permission:8686/permission"))
                 .setPackage(input.packageName)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                    android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                    android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                    Intent.FLAG_ACTIVITY_SINGLE_TOP)
             try {
                 input.startActivity(intent)
             } catch (error: Exception) {
@@ -95,13 +97,13 @@ internal class RustDeskHostOverlay(
         // re-clamped, and the window is updated only when the position actually moved.
         root.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (!attached) return@addOnLayoutChangeListener
-            val size_changed = right - left != oldRight - oldLeft ||
+            val sizeChanged = right - left != oldRight - oldLeft ||
                 bottom - top != oldBottom - oldTop
-            if (!size_changed) return@addOnLayoutChangeListener
-            val previous_x = params.x
-            val previous_y = params.y
+            if (!sizeChanged) return@addOnLayoutChangeListener
+            val previousX = params.x
+            val previousY = params.y
             clampPosition()
-            if (previous_x != params.x || previous_y != params.y) {
+            if (previousX != params.x || previousY != params.y) {
                 window.updateViewLayout(root, params)
             }
         }
@@ -138,12 +140,12 @@ internal class RustDeskHostOverlay(
         acceptedCount: Int,
         credentials: RustDeskTemporaryCredentials?,
     ) {
-        val first_request = requests.firstOrNull()
+        val firstRequest = requests.firstOrNull()
         // Expands only when a different request arrives; repeated updates for the same request
         // change nothing.
-        if (first_request != request) {
-            request = first_request
-            if (first_request != null) {
+        if (firstRequest != request) {
+            request = firstRequest
+            if (firstRequest != null) {
                 expanded = true
             }
         }
@@ -152,15 +154,15 @@ internal class RustDeskHostOverlay(
         )
         // Skips the assignment when the text is unchanged.
         if (status.text.toString() != text) status.text = text
-        requestText.text = first_request?.let {
+        requestText.text = firstRequest?.let {
             uiContext.getString(
                 R.string.rd_control_request,
                 it.name.ifBlank { it.peerId },
             )
         }.orEmpty()
-        val credential_view = root.findViewById<View>(R.id.rd_overlay_credentials)
+        val credentialView = root.findViewById<View>(R.id.rd_overlay_credentials)
         RustDeskCredentialsView.bind(
-            credential_view, first_request?.let { credentials },
+            credentialView, firstRequest?.let { credentials },
         )
         // Re-enables the buttons that respond() disabled, once the next update arrives.
         root.findViewById<View>(R.id.rd_overlay_accept).isEnabled = true
@@ -177,11 +179,11 @@ internal class RustDeskHostOverlay(
     fun hierarchy(): String = RustDeskViewHierarchy.describe(root)
 
     private fun respond(accept: Boolean) {
-        val current_request = request ?: return
+        val currentRequest = request ?: return
         // Blocks a second answer for the same request until update() runs again.
         root.findViewById<View>(R.id.rd_overlay_accept).isEnabled = false
         root.findViewById<View>(R.id.rd_overlay_reject).isEnabled = false
-        answer(current_request, accept)
+        answer(currentRequest, accept)
     }
 
     private fun render() {
@@ -213,29 +215,29 @@ internal class RustDeskHostOverlay(
     }
 
     private fun installDrag() {
-        var start_x = 0f
-        var start_y = 0f
-        var origin_x = 0
-        var origin_y = 0
+        var startX = 0f
+        var startY = 0f
+        var originX = 0
+        var originY = 0
         var dragging = false
         brand.setOnTouchListener { view, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    start_x = event.rawX
-                    start_y = event.rawY
-                    origin_x = params.x
-                    origin_y = params.y
+                    startX = event.rawX
+                    startY = event.rawY
+                    originX = params.x
+                    originY = params.y
                     dragging = false
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
                     // Sum of the x and y offsets. Movement must exceed 8dp before it counts as a
                     // drag rather than a tap.
-                    val distance = abs(event.rawX - start_x) + abs(event.rawY - start_y)
+                    val distance = abs(event.rawX - startX) + abs(event.rawY - startY)
                     if (distance > dp(8)) dragging = true
                     if (dragging) {
-                        params.x = origin_x + (event.rawX - start_x).roundToInt()
-                        params.y = origin_y + (event.rawY - start_y).roundToInt()
+                        params.x = originX + (event.rawX - startX).roundToInt()
+                        params.y = originY + (event.rawY - startY).roundToInt()
                         clampPosition()
                         if (attached) window.updateViewLayout(root, params)
                     }

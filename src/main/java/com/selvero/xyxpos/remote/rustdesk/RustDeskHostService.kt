@@ -49,7 +49,7 @@ internal class RustDeskHostService : Service() {
         overlay = null
         if (input == null) return
         try {
-            overlay = RustDeskHostOverlay(input, RustDeskHostServiceAttachOverlay1(this), ::stopSharing)
+            overlay = RustDeskHostOverlay(input, ::answerRequest, ::stopSharing)
                 .also { it.show() }
             overlay?.update(requests, accepted.size, credentials)
         } catch (error: Exception) {
@@ -178,18 +178,5 @@ internal class RustDeskHostService : Service() {
             }
             refresh()
         }
-    }
-}
-
-/**
- * Bound reference to RustDeskHostService.answerRequest that fits the overlay's answer callback;
- * the receiver must be a RustDeskHostService.
- */
-internal class RustDeskHostServiceAttachOverlay1(private val service: RustDeskHostService) : (RustDeskControlRequest, Boolean) -> Unit {
-    override fun invoke(
-        p0: RustDeskControlRequest,
-        p1: Boolean
-    ) {
-        service.answerRequest(p0, p1)
     }
 }
