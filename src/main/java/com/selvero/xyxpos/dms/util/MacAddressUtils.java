@@ -149,7 +149,7 @@ public class MacAddressUtils {
 
         try {
             // Android 12+ 上只依赖系统属性与节点读取，不调用BluetoothAdapter.getAddress。
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Log.d(TAG, "Android 12+ 跳过 BluetoothAdapter.getAddress，优先使用系统属性和节点读取蓝牙地址");
                 return DEFAULT_MAC;
             }
@@ -189,19 +189,19 @@ public class MacAddressUtils {
      */
     public static String getIMEI(Context context) {
         try {
-            TelephonyManager telm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (telm != null) {
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephonyManager != null) {
                 String imei = null;
                 // getImei exists only from API 26, so older devices go straight to getDeviceId.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
-                        imei = telm.getImei(0);
+                        imei = telephonyManager.getImei(0);
                     } catch (Exception e) {
                         Log.w(TAG, "getImei(0) failed: " + e.getMessage());
                     }
                     if (!isValidIdentifier(imei)) {
                         try {
-                            imei = telm.getImei();
+                            imei = telephonyManager.getImei();
                         } catch (Exception e) {
                             Log.w(TAG, "getImei() failed: " + e.getMessage());
                         }
@@ -209,7 +209,7 @@ public class MacAddressUtils {
                 }
                 if (!isValidIdentifier(imei)) {
                     try {
-                        imei = telm.getDeviceId();
+                        imei = telephonyManager.getDeviceId();
                     } catch (Exception e) {
                         Log.w(TAG, "getDeviceId() failed: " + e.getMessage());
                     }
