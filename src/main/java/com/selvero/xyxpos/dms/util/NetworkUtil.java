@@ -87,8 +87,8 @@ public class NetworkUtil {
                     dns.add(value);
                 }
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // Ends the process and closes its pipes.
             if (process != null) process.destroy();
@@ -241,7 +241,7 @@ public class NetworkUtil {
                         // result is never negative, so Math.abs leaves it unchanged.
                         ip = ip + Math.abs(bytes[i] ^ 0xFFFFFF00);
                     } else {
-                        ip = ip + (int) bytes[i];
+                        ip = ip + bytes[i];
                     }
                     if (i != bytes.length - 1) {
                         ip = ip + ".";
@@ -304,8 +304,7 @@ public class NetworkUtil {
             // Only the first output line is returned.
             process = Runtime.getRuntime().exec("getprop dhcp." +interfaceType+ ".gateway");
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String _line = reader.readLine();
-            return _line;
+            return reader.readLine();
         } catch (IOException e) {
 
         } finally {
@@ -334,8 +333,7 @@ public class NetworkUtil {
             // Same as getLocalGATE but for the property dhcp.<interfaceType>.mask.
             process = Runtime.getRuntime().exec("getprop dhcp." + interfaceType +".mask");
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String _line = reader.readLine();
-            return _line;
+            return reader.readLine();
         } catch (IOException e) {
 
         } finally {
