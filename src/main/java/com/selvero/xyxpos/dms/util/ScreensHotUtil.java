@@ -35,8 +35,8 @@ public class ScreensHotUtil {
     public static Bitmap captureSystem() {
         Bitmap bitmap = null;
         try {
-            Class<?> demo = Class.forName("android.view.Surface");
-            Method method = demo.getMethod("screenshot", new Class[] { int.class, int.class });
+            Class<?> surface = Class.forName("android.view.Surface");
+            Method method = surface.getMethod("screenshot", int.class, int.class);
             bitmap = (Bitmap) method.invoke(null, 100, 100);
         } catch (Exception e) {
             CoreLogger.e(TAG, "系统截图失败", e);
