@@ -57,7 +57,7 @@ public class SpUtil {
     private SpUtil() {
         try {
             if (DMSApplication.instance == null) {
-                throw new IllegalStateException("BaseApplication.baseApplication is not initialized");
+                throw new IllegalStateException("DMSApplication.instance is not initialized");
             } else {
                 this.sharedPreferences = CorePreferenceStorage.INSTANCE.preferences(DMSApplication.instance, PREF_NAME);
             }
