@@ -48,16 +48,16 @@ public class NetworkUtil {
 
     /** 仅通过命令获取本机的DNS服务器，获取不到为空 */
     private static String[] getDnsFromCmd() {
-        LineNumberReader lr;
+        LineNumberReader reader;
         LinkedList<String> dns = new LinkedList<String>();
-        InputStream ins;
+        InputStream input;
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("getprop");
-            ins = process.getInputStream();
-            lr = new LineNumberReader(new InputStreamReader(ins));
+            input = process.getInputStream();
+            reader = new LineNumberReader(new InputStreamReader(input));
             String line;
-            while ((line = lr.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // Lines without the separator, such as continuation lines of multi-line values,
                 // are not properties and are skipped.
                 int split = line.indexOf("]: [");
