@@ -102,7 +102,7 @@ public class OtaOrApKDownloadService extends BaseService {
             // The vendor service reports errors on its own thread. Ownership is checked here and
             // again on the journal thread, because the stored job can change between the two
             // checks.
-            if (!owns(job) || job.command.downloadType != 4 || !"SYSAPI".equals(job.engine)) return;
+            if (!owns(job) || job.command.downloadType != DownloadReportBean.TYPE_OTA || !"SYSAPI".equals(job.engine)) return;
             UpdateJournal.IO.execute(() -> {
                 try {
                     if (!sameStoredJob(job) || !"SYSAPI".equals(job.engine)) return;
@@ -321,7 +321,7 @@ public class OtaOrApKDownloadService extends BaseService {
                         claimedJob.command.remoteEventId,
                         claimedJob.command.remoteAction);
             }
-        } else if (claimedJob.command.downloadType == 2 && claimedJob.path != null) {
+        } else if (claimedJob.command.downloadType == DownloadReportBean.TYPE_APK && claimedJob.path != null) {
             pendingApkInstall = new PendingApkInstall(new File(claimedJob.path),
                     new File(claimedJob.path).length(),
                     claimedJob.command.remoteEventId,
@@ -477,7 +477,7 @@ public class OtaOrApKDownloadService extends BaseService {
                             && latest != null && latest.getFirmwareStore() != null
                             && DownloadArtifactIdentity.key(job.command).equals(
                             DownloadArtifactIdentity.key(new DownloadReportBean(
-                                    4, latest)))) {
+                                    DownloadReportBean.TYPE_OTA, latest)))) {
                         // If the journal refuses the phase change, the job is left as stored.
                         if (!UpdateJournal.beginDownload(this, job)) return;
                         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
@@ -537,8 +537,9 @@ public class OtaOrApKDownloadService extends BaseService {
     }
 
     /**
-     * The terminal style is 5 on success and 4 otherwise. The source file is deleted only after
-     * success, so a failed package stays on disk for inspection or reuse.
+     * The terminal style is TYPE_INSTALL_SUCCESS on success and TYPE_INSTALL_FAILED otherwise. The
+     * source file is deleted only after success, so a failed package stays on disk for inspection or
+     * reuse.
      */
     private void deliverTerminal(UpdateJob job, UpdateJob completed) {
         if (destroyed || completed == null || !job.token.equals(completed.token)) {
@@ -546,7 +547,7 @@ public class OtaOrApKDownloadService extends BaseService {
         }
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                 .cancel(CONSENT_NOTIFICATION_ID);
-        postDownloadStyle(job, completed.success ? 5 : 4,
+        postDownloadStyle(job, completed.success ? DownloadStyle.TYPE_INSTALL_SUCCESS : DownloadStyle.TYPE_INSTALL_FAILED,
                 100, 0, 0, completed.message);
         if (completed.success && completed.path != null) {
             StorageUtils.deleteInstallSourceFile(new File(completed.path),
@@ -694,7 +695,7 @@ public class OtaOrApKDownloadService extends BaseService {
         if (target.exists()) {
             if (isDownloadedFileValid(target, infoListDTO, downloadType)) {
                 Log.i(TAG, "startDownload: reuse downloaded file " + absolutePath);
-                postDownloadStyle(job, 1, 100, target.length(), target.length());
+                postDownloadStyle(job, DownloadStyle.TYPE_SUCCESS, 100, target.length(), target.length());
                 installDownloadedFile(downloadType, infoListDTO, absolutePath, remoteEventId, remoteAction);
                 return;
             }
@@ -736,7 +737,7 @@ public class OtaOrApKDownloadService extends BaseService {
                     + ", progress=" + progress
                     + ", soFar=" + soFarBytes
                     + ", total=" + totalBytes);
-            postDownloadStyle(job, 2, progress, soFarBytes, totalBytes);
+            postDownloadStyle(job, DownloadStyle.TYPE_PROGRESS, progress, soFarBytes, totalBytes);
             return;
         }
 
@@ -758,7 +759,7 @@ public class OtaOrApKDownloadService extends BaseService {
         }
 
         // 启动下载前上报状态：1.开始下载固件
-        if (downloadType == 4) reportFirmwareStatus(infoListDTO.getId(), OTAUpgradeStatus.OTA_DOWNLOADING);
+        if (downloadType == DownloadReportBean.TYPE_OTA) reportFirmwareStatus(infoListDTO.getId(), OTAUpgradeStatus.OTA_DOWNLOADING);
         // The tag carries the job token.
         BaseDownloadTask downloadTask = CoreDownloadManager.resumable(safeUrl, absolutePath,
                 "dms:" + job.token,
@@ -785,7 +786,7 @@ public class OtaOrApKDownloadService extends BaseService {
             @Override
             protected void pending(BaseDownloadTask task, long soFarBytes, long totalBytes) {
                 if (!ownsDownload(job)) return;
-                postDownloadStyle(job, 3, calculateProgress(soFarBytes, totalBytes), soFarBytes, totalBytes);
+                postDownloadStyle(job, DownloadStyle.TYPE_START, calculateProgress(soFarBytes, totalBytes), soFarBytes, totalBytes);
             }
 
             @Override
@@ -808,13 +809,13 @@ public class OtaOrApKDownloadService extends BaseService {
                     return;
                 }
                 int progress = calculateProgress(soFarBytes, totalBytes);
-                postDownloadStyle(job, 2, progress, soFarBytes, totalBytes);
+                postDownloadStyle(job, DownloadStyle.TYPE_PROGRESS, progress, soFarBytes, totalBytes);
             }
 
             @Override
             protected void blockComplete(BaseDownloadTask task) {
                 if (!ownsDownload(job)) return;
-                postDownloadStyle(job, 1, 100, expectedTotalBytes, expectedTotalBytes);
+                postDownloadStyle(job, DownloadStyle.TYPE_SUCCESS, 100, expectedTotalBytes, expectedTotalBytes);
             }
 
             @Override
@@ -825,7 +826,7 @@ public class OtaOrApKDownloadService extends BaseService {
                         + ", soFar=" + soFarBytes
                         + ", error=" + (ex == null ? "" : ex.getMessage()));
                 if (!ownsDownload(job)) return;
-                postDownloadStyle(job, 3, calculateProgress(soFarBytes, expectedTotalBytes), soFarBytes, expectedTotalBytes);
+                postDownloadStyle(job, DownloadStyle.TYPE_START, calculateProgress(soFarBytes, expectedTotalBytes), soFarBytes, expectedTotalBytes);
             }
 
             @Override
@@ -837,7 +838,7 @@ public class OtaOrApKDownloadService extends BaseService {
                 DMSApplication.executorService.execute(() -> {
                     if (!ownsDownload(job)) return;
                     try {
-                        postDownloadStyle(job, 1, 100, expectedTotalBytes, expectedTotalBytes);
+                        postDownloadStyle(job, DownloadStyle.TYPE_SUCCESS, 100, expectedTotalBytes, expectedTotalBytes);
                         installDownloadedFile(downloadType, infoListDTO, downloadFilePath, remoteEventId, remoteAction);
                     } catch (java.util.concurrent.CancellationException cancelled) {
                         CoreLogger.network(TAG,
@@ -882,7 +883,7 @@ public class OtaOrApKDownloadService extends BaseService {
                 long totalBytes = CoreDownloadManager.getTotal(expectedDownloadId);
                 if (totalBytes <= 0) totalBytes = expectedTotalBytes;
                 Log.i(TAG, "相同下载任务已在运行，忽略重复启动 downloadId=" + expectedDownloadId);
-                postDownloadStyle(job, 2, calculateProgress(soFarBytes, totalBytes), soFarBytes, totalBytes);
+                postDownloadStyle(job, DownloadStyle.TYPE_PROGRESS, calculateProgress(soFarBytes, totalBytes), soFarBytes, totalBytes);
             }
         };
     }
@@ -1010,9 +1011,9 @@ public class OtaOrApKDownloadService extends BaseService {
     }
 
     /**
-     * Always posts on the main thread and only for the current active job. Styles 1, 2 and 3 are
-     * sent only while the stored phase is DOWNLOADING, so a late progress event cannot overwrite
-     * an install or terminal state.
+     * Always posts on the main thread and only for the current active job. The SUCCESS, PROGRESS
+     * and START styles are sent only while the stored phase is DOWNLOADING, so a late progress
+     * event cannot overwrite an install or terminal state.
      */
     private void postDownloadStyle(UpdateJob job, int style, int progress,
                                    long soFarBytes, long totalBytes, String message,
@@ -1022,7 +1023,7 @@ public class OtaOrApKDownloadService extends BaseService {
             // 下载中的状态只在任务仍处于下载阶段时发送
             if (!destroyed && job != null && current != null
                     && job.token.equals(current.token)
-                    && (style != 3 && style != 2 && style != 1
+                    && (style != DownloadStyle.TYPE_START && style != DownloadStyle.TYPE_PROGRESS && style != DownloadStyle.TYPE_SUCCESS
                     || "DOWNLOADING".equals(current.phase))) {
                 EventBus eventBus = EventBus.getDefault();
                 if (eventBus.hasSubscriberForEvent(DownloadStyle.class)) {
@@ -1043,10 +1044,10 @@ public class OtaOrApKDownloadService extends BaseService {
      * "a_b_c". An empty ID becomes "unknown".
      */
     private File getTargetDirectory(OtaUpdateBean infoListDTO, int downloadType) {
-        String fileName = downloadType == 4 ? "ota" : "apk";
+        String fileName = downloadType == DownloadReportBean.TYPE_OTA ? "ota" : "apk";
         File dir = StorageUtils.getDmsDownloadDirectory(fileName);
         // OTA 升级包按固件 ID 隔离目录。
-        if (downloadType == 4) {
+        if (downloadType == DownloadReportBean.TYPE_OTA) {
             String firmwareId = TextUtils.isEmpty(infoListDTO.getId())
                     ? "unknown"
                     : infoListDTO.getId().trim().replaceAll("[\\\\/:*?\"<>|]", "_");
@@ -1234,13 +1235,13 @@ public class OtaOrApKDownloadService extends BaseService {
         if (!TextUtils.isEmpty(rawName)) {
             String safeName = rawName.trim().replaceAll("[\\\\/:*?\"<>|]", "_");
             if (!TextUtils.isEmpty(safeName)) {
-                String expectedSuffix = downloadType == 4 ? ".zip" : ".apk";
+                String expectedSuffix = downloadType == DownloadReportBean.TYPE_OTA ? ".zip" : ".apk";
                 return safeName.toLowerCase(Locale.US).endsWith(expectedSuffix)
                         ? safeName
                         : safeName + expectedSuffix;
             }
         }
-        return downloadType == 4 ? "update.zip" : "update.apk";
+        return downloadType == DownloadReportBean.TYPE_OTA ? "update.zip" : "update.apk";
     }
 
     /**
@@ -1269,7 +1270,7 @@ public class OtaOrApKDownloadService extends BaseService {
             handleDownloadFailure(infoListDTO, downloadType, remoteEventId, remoteAction, getString(R.string.dms_download_file_verification_failed));
             return;
         }
-        if (downloadType == 2) {
+        if (downloadType == DownloadReportBean.TYPE_APK) {
             PackageInfo packageInfo = getPackageManager().getPackageArchiveInfo(absolutePath, 0);
             if (packageInfo == null) {
                 handleInstallFailure(infoListDTO, downloadType, remoteEventId,
@@ -1306,7 +1307,7 @@ public class OtaOrApKDownloadService extends BaseService {
                     !SysApiAppHelper.isSysApiAvailable(this);
             postDownloadStyle(
                     job,
-                    6,
+                    DownloadStyle.TYPE_INSTALL_START,
                     100,
                     installSourceFile.length(),
                     installSourceFile.length(),
@@ -1316,7 +1317,7 @@ public class OtaOrApKDownloadService extends BaseService {
             return;
         }
         try {
-            postDownloadStyle(job, 6, 100,
+            postDownloadStyle(job, DownloadStyle.TYPE_INSTALL_START, 100,
                     installSourceFile.length(), installSourceFile.length());
             // 2.固件升级下载完毕,开始执行固件升级
             reportFirmwareStatus(infoListDTO.getId(), OTAUpgradeStatus.OTA_INSTALLING);
@@ -1481,7 +1482,7 @@ public class OtaOrApKDownloadService extends BaseService {
                         consentRequest.set(null);
                         retryReports.run();
                     } else {
-                        postDownloadStyle(job, 6,
+                        postDownloadStyle(job, DownloadStyle.TYPE_INSTALL_START,
                                 100, 0, 0, progress, true);
                     }
                 });
@@ -1520,7 +1521,7 @@ public class OtaOrApKDownloadService extends BaseService {
         }
 
         String expectedSign = infoListDTO.getFirmwareStore().getSign();
-        boolean isFirmware = downloadType == 4;
+        boolean isFirmware = downloadType == DownloadReportBean.TYPE_OTA;
         if (isFirmware
                 && !DownloadArtifactDigestPolicy
                 .acceptsFirmwareDigest(expectedSign)) {
@@ -1665,17 +1666,17 @@ public class OtaOrApKDownloadService extends BaseService {
 
     // 下载或安装失败处理
     private void handleDownloadFailure(OtaUpdateBean infoListDTO, int downloadType, String remoteEventId, String remoteAction, String reason) {
-        handleFailure(infoListDTO, downloadType, remoteEventId, remoteAction, reason, 0);
+        handleFailure(infoListDTO, downloadType, remoteEventId, remoteAction, reason, DownloadStyle.TYPE_DOWNLOAD_FAILED);
     }
 
     private void handleInstallFailure(OtaUpdateBean infoListDTO, int downloadType, String remoteEventId, String remoteAction, String reason) {
-        handleFailure(infoListDTO, downloadType, remoteEventId, remoteAction, reason, 4);
+        handleFailure(infoListDTO, downloadType, remoteEventId, remoteAction, reason, DownloadStyle.TYPE_INSTALL_FAILED);
     }
 
     /**
      * Ignored unless the job is owned and still carries this exact command object. Download
-     * failures post style 0 with progress 0; install failures post style 4 with progress 100. An
-     * empty reason becomes the unknown-error text.
+     * failures post TYPE_DOWNLOAD_FAILED with progress 0; install failures post TYPE_INSTALL_FAILED
+     * with progress 100. An empty reason becomes the unknown-error text.
      */
     private void handleFailure(OtaUpdateBean infoListDTO, int downloadType, String remoteEventId, String remoteAction, String reason, int downloadStyleState) {
         final UpdateJob job = activeJob;
@@ -1687,7 +1688,7 @@ public class OtaOrApKDownloadService extends BaseService {
                 + ", remoteAction=" + remoteAction
                 + ", reason=" + safeReason);
         postDownloadStyle(job, downloadStyleState,
-                downloadStyleState == 4 ? 100 : 0,
+                downloadStyleState == DownloadStyle.TYPE_INSTALL_FAILED ? 100 : 0,
                 0, 0, safeReason);
         finishJob(job, safeReason);
     }

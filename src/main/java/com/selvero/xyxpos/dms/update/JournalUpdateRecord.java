@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.selvero.xyxpos.dms.bean.DownloadReportBean;
 import com.selvero.xyxpos.dms.bean.push.AppActionParams;
 import com.selvero.xyxpos.dms.bean.push.DeviceActionParams;
 import com.selvero.xyxpos.dms.bean.push.PushBean;
@@ -79,8 +80,8 @@ final class JournalUpdateRecord {
                 throw new IllegalArgumentException("升级指令字段类型无效");
             }
             int type = command.getIntValue("downloadType");
-            // Only types 2 and 4 are accepted.
-            if (type != 2 && type != 4) {
+            // Only TYPE_APK and TYPE_OTA are accepted.
+            if (type != DownloadReportBean.TYPE_APK && type != DownloadReportBean.TYPE_OTA) {
                 throw new IllegalArgumentException("升级指令类型无效");
             }
             Object rawInfo = command.get("infoListDTO");
@@ -98,13 +99,13 @@ final class JournalUpdateRecord {
             }
             UpdateJob job = snapshot.toJavaObject(UpdateJob.class);
             // Rejects negative times and counts. INSTALLING and UNCERTAIN need a nonzero
-            // submittedAt. Once submitted, type 2 also needs packageName and versionCode.
+            // submittedAt. Once submitted, TYPE_APK also needs packageName and versionCode.
             if (job.submittedAt < 0L || job.updatedAt < 0L || job.uptime < 0L
                     || job.versionCode < 0L || job.previousUpdateTime < 0L
                     || (("INSTALLING".equals(phase) || "UNCERTAIN".equals(phase))
                     && job.submittedAt == 0L)
                     || (job.submittedAt != 0L
-                    && type == 2
+                    && type == DownloadReportBean.TYPE_APK
                     && (!JournalRows.requiredText(snapshot, "packageName")
                     || !snapshot.containsKey("versionCode")))) {
                 throw new IllegalArgumentException("升级提交基准或目标身份无效");

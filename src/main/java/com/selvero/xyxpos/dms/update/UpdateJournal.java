@@ -117,8 +117,9 @@ public final class UpdateJournal {
      * 原子接受一个下发升级；同一事件只建立一次记录。
      */
     public static UpdateJob enqueue(Context context, DownloadReportBean command) {
-        // Only type 2 (app, see reconcile) and type 4 (firmware) are accepted.
-        if (command == null || (command.downloadType != 2 && command.downloadType != 4)) {
+        // Only TYPE_APK (app, see reconcile) and TYPE_OTA (firmware) are accepted.
+        if (command == null || (command.downloadType != DownloadReportBean.TYPE_APK
+                && command.downloadType != DownloadReportBean.TYPE_OTA)) {
             throw new IllegalArgumentException(context.getString(R.string.dms_update_type_invalid));
         }
         synchronized (LOCK) {
@@ -144,11 +145,11 @@ public final class UpdateJournal {
             UpdateJob job = create(context, command);
             // Non-compulsory firmware waits for consent. Other jobs keep the phase a new UpdateJob
             // starts with.
-            if (command.downloadType == 4 && !command.infoListDTO.isCompulsion()) {
+            if (command.downloadType == DownloadReportBean.TYPE_OTA && !command.infoListDTO.isCompulsion()) {
                 job.phase = "WAIT_CONSENT";
             }
             JournalRows<Report> reports = reports(context);
-            if (command.downloadType == 4 && !TextUtils.isEmpty(command.infoListDTO.getId())) {
+            if (command.downloadType == DownloadReportBean.TYPE_OTA && !TextUtils.isEmpty(command.infoListDTO.getId())) {
                 reports.add(report("FW", command.infoListDTO.getId(), "INIT", job));
             }
             // The active job and its INIT row are committed together.
@@ -275,7 +276,7 @@ public final class UpdateJournal {
             UpdateJob current = active(context);
             if (current == null || !current.token.equals(job.token)
                     || pendingTerminals.containsKey(job.token)
-                    || current.command.downloadType != 4 || current.submittedAt == 0L
+                    || current.command.downloadType != DownloadReportBean.TYPE_OTA || current.submittedAt == 0L
                     || !"INSTALLING".equals(current.phase)) {
                 return false;
             }
@@ -622,7 +623,7 @@ public final class UpdateJournal {
     }
 
     public static void firmwareProgress(Context context, UpdateJob job, String state) {
-        if (job.command.downloadType != 4 || TextUtils.isEmpty(job.command.infoListDTO.getId())) {
+        if (job.command.downloadType != DownloadReportBean.TYPE_OTA || TextUtils.isEmpty(job.command.infoListDTO.getId())) {
             return;
         }
         synchronized (LOCK) {
@@ -649,9 +650,9 @@ public final class UpdateJournal {
         report.id = id;
         report.state = state;
         report.action = job.command.remoteAction;
-        // With no remoteType, downloadType 2 gives "APP" and anything else gives "DEVICE".
+        // With no remoteType, TYPE_APK gives "APP" and anything else gives "DEVICE".
         report.type = !TextUtils.isEmpty(job.command.remoteType) ? job.command.remoteType
-            : job.command.downloadType == 2 ? "APP" : "DEVICE";
+            : job.command.downloadType == DownloadReportBean.TYPE_APK ? "APP" : "DEVICE";
         report.message = job.message;
         // Every job-based row carries "FAIL" here. The WEB payload sends this field only for
         // failed results.
@@ -733,7 +734,7 @@ public final class UpdateJournal {
 
     private static void addTerminal(List<Report> reports, UpdateJob job) {
         String state = job.success ? "SUCCESS" : "FAIL";
-        if (job.command.downloadType == 4 && job.command.infoListDTO != null
+        if (job.command.downloadType == DownloadReportBean.TYPE_OTA && job.command.infoListDTO != null
             && !TextUtils.isEmpty(job.command.infoListDTO.getId())) {
             reports.add(report("FW", job.command.infoListDTO.getId(), state, job));
         }
@@ -952,7 +953,7 @@ public final class UpdateJournal {
             return;
         }
         // 应用安装以已安装包的版本和更新时间确认完成。
-        if (job.command.downloadType == 2) {
+        if (job.command.downloadType == DownloadReportBean.TYPE_APK) {
             try {
                 PackageManager packages = context.getPackageManager();
                 PackageInfo info = packages.getPackageInfo(job.packageName, 0);
@@ -992,7 +993,7 @@ public final class UpdateJournal {
             }
         }
         // 600000 ms for apps and 3600000 ms for firmware, counted from submittedAt.
-        long timeoutMs = job.command.downloadType == 2
+        long timeoutMs = job.command.downloadType == DownloadReportBean.TYPE_APK
             ? 10L * 60 * 1000
             : 60L * 60 * 1000;
         // UNCERTAIN is set only once. The job stays active, and later reconciles can still confirm
