@@ -256,8 +256,8 @@ public class MyMqttHelper {
         String TEST_URL_OLD = "tcp://203.0.113.10:1883";
         String TEST_URL = "tcp://192.168.4.12:1883";
         // 这两个测试地址允许使用非加密连接
-        boolean currentDMSFailover = TEST_URL_OLD.equals(value.trim()) || TEST_URL.equals(value.trim());
-        value = CoreTransportSecurityPolicy.requireSecureMqttUrl(value, currentDMSFailover);
+        boolean allowCleartext = TEST_URL_OLD.equals(value.trim()) || TEST_URL.equals(value.trim());
+        value = CoreTransportSecurityPolicy.requireSecureMqttUrl(value, allowCleartext);
         if (value.regionMatches(true, 0, "mqtts://", 0, "mqtts://".length())) {
             return "ssl://" + value.substring("mqtts://".length());
         }
@@ -547,7 +547,7 @@ public class MyMqttHelper {
         }
         invalidateStatusReceipt();
         stopReconnect();
-        io.reactivex.schedulers.Schedulers.io().scheduleDirect(this::closeSession);
+        Schedulers.io().scheduleDirect(this::closeSession);
     }
 
     private void closeSession() {
@@ -559,8 +559,8 @@ public class MyMqttHelper {
     }
 
     //发布消息
-    public void publishMessage(String subTopic) {
-        publishData(PUSH_TOPIC, subTopic);
+    public void publishMessage(String json) {
+        publishData(PUSH_TOPIC, json);
     }
 
     public void publishStatusMessage(Map<String, Object> map) {
@@ -612,7 +612,7 @@ public class MyMqttHelper {
         return publishDataSync(PUSH_WEB_TOPIC + LibAppUtils.getSn(), com.alibaba.fastjson.JSON.toJSONString(webReportBean));
     }
 
-    private boolean publishDataSync(String topic, String reportObj) {
+    private boolean publishDataSync(String topic, String json) {
         try {
             MqttClient currentClient = session.getCurrentClient();
             if (shuttingDown.get()) {
@@ -629,7 +629,7 @@ public class MyMqttHelper {
                 return false;
             }
             if (!isCurrentClient(currentClient)) return false;
-            MqttMessage message = new MqttMessage(reportObj.getBytes(StandardCharsets.UTF_8));
+            MqttMessage message = new MqttMessage(json.getBytes(StandardCharsets.UTF_8));
             message.setQos(1);
             currentClient.publish(topic, message);
             return isCurrentClient(currentClient);
@@ -640,15 +640,15 @@ public class MyMqttHelper {
     }
 
     //发布消息
-    public void publishData(String topic, String subTopic) {
-        publishData(topic, subTopic, false);
+    public void publishData(String topic, String json) {
+        publishData(topic, json, false);
     }
 
-    private void publishData(String topic, String reportObj, boolean closeLinkWhenSendFailed) {
-        publishData(topic, reportObj, closeLinkWhenSendFailed, null, null, -1L, null);
+    private void publishData(String topic, String json, boolean queueIfUnsent) {
+        publishData(topic, json, queueIfUnsent, null, null, -1L, null);
     }
 
-    private void publishData(String topic, String reportObj, boolean closeLinkWhenSendFailed,
+    private void publishData(String topic, String json, boolean queueIfUnsent,
                              String statusId, String deviceId, long connectionGeneration,
                              Boolean cateringLink) {
         Observable.fromCallable(new Callable<Boolean>() {
@@ -665,8 +665,8 @@ public class MyMqttHelper {
                             MqttClient currentClient = session.getCurrentClient();
                             if (currentClient == null) {
                                 CoreLogger.w(TAG, "MQTT client is null, publish skipped");
-                                if (closeLinkWhenSendFailed) {
-                                    enqueuePendingWebMessage(topic, reportObj);
+                                if (queueIfUnsent) {
+                                    enqueuePendingWebMessage(topic, json);
                                 }
                                 startReconnect();
                                 return false;
@@ -674,8 +674,8 @@ public class MyMqttHelper {
                             if (!isCurrentClient(currentClient)
                                     || !currentClient.isConnected()) {
                                 CoreLogger.w(TAG, "MQTT client is not connected, publish skipped and reconnect scheduled");
-                                if (closeLinkWhenSendFailed) {
-                                    enqueuePendingWebMessage(topic, reportObj);
+                                if (queueIfUnsent) {
+                                    enqueuePendingWebMessage(topic, json);
                                 }
                                 startReconnect();
                                 return false;
@@ -684,17 +684,17 @@ public class MyMqttHelper {
                                 return false;
                             }
 
-                            byte[] payload = reportObj.getBytes(StandardCharsets.UTF_8);
+                            byte[] payload = json.getBytes(StandardCharsets.UTF_8);
                             MqttMessage message = new MqttMessage(payload);
                             // Web replies and status reports use QoS 1, and other topics use QoS
                             // 0.
-                            message.setQos((closeLinkWhenSendFailed || PUSH_TOPIC.equals(topic)) ? 1 : 0);
+                            message.setQos((queueIfUnsent || PUSH_TOPIC.equals(topic)) ? 1 : 0);
                             currentClient.publish(topic, message);
                             // If the client was replaced during publish, the Web reply is queued
                             // again for the next client, so it may be delivered twice.
                             if (!isCurrentClient(currentClient)) {
-                                if (closeLinkWhenSendFailed) {
-                                    enqueuePendingWebMessage(topic, reportObj);
+                                if (queueIfUnsent) {
+                                    enqueuePendingWebMessage(topic, json);
                                 }
                                 return false;
                             }
@@ -719,8 +719,8 @@ public class MyMqttHelper {
                             return true;
                         } catch (MqttException e) {
                             CoreLogger.e(TAG, "MQTT Web 回包发布失败", e);
-                            if (closeLinkWhenSendFailed) {
-                                enqueuePendingWebMessage(topic, reportObj);
+                            if (queueIfUnsent) {
+                                enqueuePendingWebMessage(topic, json);
                             }
                             handleConnectionFailure("Web 回包发布失败", e);
                             // The rethrown exception reaches the error consumer, which logs it.
@@ -731,8 +731,8 @@ public class MyMqttHelper {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
-                        if (!aBoolean) {
+                    public void accept(Boolean published) throws Exception {
+                        if (!published) {
                             CoreLogger.w(TAG, "Failed to publish web message, client not connected");
                         }
                     }
@@ -749,9 +749,9 @@ public class MyMqttHelper {
      * is full, the oldest messages are dropped. For example, with 50 queued, the 51st drops the
      * first.
      */
-    private synchronized void enqueuePendingWebMessage(String topic, String reportObj) {
+    private synchronized void enqueuePendingWebMessage(String topic, String json) {
         for (PendingMqttMessage pendingMessage : pendingWebMessages) {
-            if (pendingMessage.matches(topic, reportObj)) {
+            if (pendingMessage.matches(topic, json)) {
                 return;
             }
         }
@@ -761,7 +761,7 @@ public class MyMqttHelper {
                 CoreLogger.w(TAG, "MQTT 待补发队列已满，移除最早消息");
             }
         }
-        pendingWebMessages.offerLast(new PendingMqttMessage(topic, reportObj));
+        pendingWebMessages.offerLast(new PendingMqttMessage(topic, json));
     }
 
     private void flushPendingWebMessages() {
@@ -826,11 +826,11 @@ public class MyMqttHelper {
         return pendingWebMessages.size();
     }
 
-    private synchronized MyMqttHelper.PendingMqttMessage pollPendingWebMessage() {
+    private synchronized PendingMqttMessage pollPendingWebMessage() {
         return pendingWebMessages.pollFirst();
     }
 
-    private synchronized void offerPendingWebMessageFirst(MyMqttHelper.PendingMqttMessage pendingMessage) {
+    private synchronized void offerPendingWebMessageFirst(PendingMqttMessage pendingMessage) {
         pendingWebMessages.offerFirst(pendingMessage);
     }
 
