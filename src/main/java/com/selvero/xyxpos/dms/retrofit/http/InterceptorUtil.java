@@ -60,14 +60,14 @@ public class InterceptorUtil {
     /**
      * 打印web请求信息
      */
-    public static Interceptor LogInterceptor() {
+    public static Interceptor logInterceptor() {
         return new CoreNetworkLoggingInterceptor();
     }
 
     /**
      * 设置token拦截器
      */
-    public static Interceptor tokenInterceptorTemp() {
+    public static Interceptor tokenInterceptor() {
         return new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
@@ -99,7 +99,7 @@ public class InterceptorUtil {
         RetrofitFactory retrofitFactory = RetrofitFactory.getInstance();
         // 获取token的接口固定使用Basic前缀的token
         Request tokenRequest =
-                getNeedRequest(retrofitFactory.create(SYApiFunction.class).reGetToken(params).request(),
+                withHeaders(retrofitFactory.create(SYApiFunction.class).reGetToken(params).request(),
                         DEFAULT_LOGIN_TOKEN);
         Response tokenResponse = null;
         try {
@@ -108,7 +108,7 @@ public class InterceptorUtil {
                     .callTimeout(60, TimeUnit.SECONDS)
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
-                    .addInterceptor(LogInterceptor())
+                    .addInterceptor(logInterceptor())
                     .addNetworkInterceptor(new CoreNetworkTransportSecurityInterceptor(
                             false, ConfigUtil.BASE_URL, true))
                     .build()
@@ -153,22 +153,19 @@ public class InterceptorUtil {
             return chain.proceed(request);
         }
         if (request.url().toString().contains("admin/oauth2/token")) {
-            Request requestTemp = getNeedRequest(request, DEFAULT_LOGIN_TOKEN);
-            return chain.proceed(requestTemp);
+            return chain.proceed(withHeaders(request, DEFAULT_LOGIN_TOKEN));
         }
         else if (TextUtils.isEmpty(accessToken)) {
-            Request requestTemp = getNeedRequestWithoutToken(request);
-            return chain.proceed(requestTemp);
+            return chain.proceed(withHeadersWithoutToken(request));
         }else {
-            Request requestTemp = getNeedRequest(request, accessToken);
-            return chain.proceed(requestTemp);
+            return chain.proceed(withHeaders(request, accessToken));
         }
     }
 
     /**
      * 获取带token的request
      */
-    private static Request getNeedRequest(Request request, String token) {
+    private static Request withHeaders(Request request, String token) {
         // 获取当前语言
         String localLanguage = getCurrentLanguage();
         // header() replaces any existing value, so an Authorization header set by the caller is
@@ -185,7 +182,7 @@ public class InterceptorUtil {
     /**
      * 获取不带token的request
      */
-    private static Request getNeedRequestWithoutToken(Request request) {
+    private static Request withHeadersWithoutToken(Request request) {
         String localLanguage = getCurrentLanguage();
         return request.newBuilder()
                 .header("Content-Type", "application/json")

@@ -46,10 +46,10 @@ public class RetrofitFactory {
                 .connectTimeout(HttpConfig.HTTP_TIME, TimeUnit.MILLISECONDS);
 
         // 添加token拦截器
-        okClientBuilder.addInterceptor(InterceptorUtil.tokenInterceptorTemp());
+        okClientBuilder.addInterceptor(InterceptorUtil.tokenInterceptor());
 
         // 添加通信协议打印拦截器
-        okClientBuilder.addInterceptor(InterceptorUtil.LogInterceptor());
+        okClientBuilder.addInterceptor(InterceptorUtil.logInterceptor());
 
         // 添加authenticator，authenticator 在 interceptor 后执行
         okClientBuilder.authenticator(InterceptorUtil.getAuthenticator());

@@ -13,14 +13,14 @@ public class ProgressDialog {
 
     private static android.app.ProgressDialog progressDialog;
 
-    public static void show(Context context, boolean fix, String msg) {
+    public static void show(Context context, boolean cancelable, String msg) {
         try {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             progressDialog = new android.app.ProgressDialog(context);
-            // When fix is true, the user can cancel with back or an outside touch.
-            progressDialog.setCancelable(fix);
+            // When cancelable is true, the user can cancel with back or an outside touch.
+            progressDialog.setCancelable(cancelable);
             progressDialog.setMessage(msg);
             // Local copy, so the listeners act on this dialog even after a later show() replaces
             // the static field.

@@ -90,22 +90,22 @@ public abstract class BaseObserver<T> implements Observer<BaseEntity<T>> {
     }
 
     @Override
-    public void onNext(BaseEntity<T> t) {
+    public void onNext(BaseEntity<T> entity) {
         // The dialog is closed before the result is dispatched, so this happens on every outcome,
         // including a null entity.
         onRequestEnd();
-        if (t == null) {
+        if (entity == null) {
             // A null entity gets the generic message and goes through the non-network branch of
             // onError.
             onError(new IllegalStateException(DMSApplication.instance.getString(R.string.app_request_error)));
             return;
         }
-        int code = t.getCode();
-        boolean ok = t.isOk();
+        int code = entity.getCode();
+        boolean ok = entity.isOk();
         boolean isSuccess = CoreApiTransformer.INSTANCE.isSuccess(code, ok);
         if (isSuccess) {
             try {
-                onSuccess(t);
+                onSuccess(entity);
             } catch (Exception e) {
                 // An exception thrown by onSuccess reaches onFailure(e, false). onRequestEnd, and
                 // so the dialog close, then runs a second time.
@@ -113,7 +113,7 @@ public abstract class BaseObserver<T> implements Observer<BaseEntity<T>> {
             }
         } else {
             try {
-                onCodeError(t);
+                onCodeError(entity);
             } catch (Exception e) {
                 // Exceptions from onCodeError are only printed. They never reach onError.
                 e.printStackTrace();
@@ -138,8 +138,8 @@ public abstract class BaseObserver<T> implements Observer<BaseEntity<T>> {
                 // 请求出错，其他问题
                 onFailure(e, false);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception failure) {
+            failure.printStackTrace();
         }
 
     }

@@ -158,13 +158,13 @@ public class CommonHttpUtil {
      * 周边如打印机、副屏等设备信息上报接口。
      * 初始情况上报所有外设。改变时调用 {@link #updateExtraDeviceInfo(PrinterReportBean)}.
      *
-     * @param map
+     * @param peripherals
      * @return
      */
-    public static Observable<BaseEntity<String>> reportExtraDeviceInfoList(List<PrinterReportBean> map) {
-        String jsonStr = JSON.toJSONString(map);
+    public static Observable<BaseEntity<String>> reportExtraDeviceInfoList(List<PrinterReportBean> peripherals) {
+        String jsonStr = JSON.toJSONString(peripherals);
         // A size of -1 in the log marks a null list.
-        Log.i(TAG, "外设列表HTTP上报请求 size=" + (map == null ? -1 : map.size()));
+        Log.i(TAG, "外设列表HTTP上报请求 size=" + (peripherals == null ? -1 : peripherals.size()));
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),
                 jsonStr);
         return RetrofitFactory.create(SYApiFunction.class).reportPeripheralsInfo(requestBody)
@@ -175,12 +175,12 @@ public class CommonHttpUtil {
      * 周边如打印机、副屏等设备信息更新接口。
      * 更新外设接口，是指更新一个设备。
      *
-     * @param map
+     * @param peripheral
      * @return
      */
-    public static Observable<BaseEntity<String>> updateExtraDeviceInfo(PrinterReportBean map) {
+    public static Observable<BaseEntity<String>> updateExtraDeviceInfo(PrinterReportBean peripheral) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),
-                JSON.toJSONString(map));
+                JSON.toJSONString(peripheral));
         return RetrofitFactory.create(SYApiFunction.class).updateExtraDeviceInfo(requestBody)
                 .compose(BaseHttpUtil.setThread());
     }
