@@ -194,13 +194,12 @@ public class OtaOrApKDownloadService extends BaseService {
                     new Intent(context, OtaOrApKDownloadService.class)
                             .setAction(ACTION_RESUME));
         } else {
-            org.greenrobot.eventbus.EventBus.getDefault().post(
+            EventBus.getDefault().post(
                     new UpgradeRecoveryCheckEvent());
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe(
-            threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRecoveryCheck(UpgradeRecoveryCheckEvent event) {
         if (!destroyed) retryReports.run();
     }
@@ -393,8 +392,7 @@ public class OtaOrApKDownloadService extends BaseService {
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe(
-            threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSystemPermissionResult(DmsPermissionResult result) {
         // Once notifications are granted, the consent request is repeated for a job that is still
         // waiting.
@@ -579,10 +577,10 @@ public class OtaOrApKDownloadService extends BaseService {
     }
 
     @Subscribe
-    public void getDownloadCmd(DownloadReportBean contentDTO){
+    public void onDownloadCommand(DownloadReportBean command){
         // Commands from the bus go through the journal like any other submission.
-        if (destroyed || contentDTO == null) return;
-        submitUpdate(getApplicationContext(), contentDTO);
+        if (destroyed || command == null) return;
+        submitUpdate(getApplicationContext(), command);
     }
 
     @Subscribe
