@@ -64,10 +64,10 @@ public final class PeriodicLogUpload {
                     Context.MODE_PRIVATE
             );
             long length = source.length();
-            String remoteKey = preferences.getString(uploadKey, "");
+            String uploadedDigest = preferences.getString(uploadKey, "");
             // The first pass only digests the source. An empty file, or one unchanged since the
             // last confirmed upload, needs no snapshot.
-            if (length <= 0L || digest(source, null).equals(remoteKey)) {
+            if (length <= 0L || digest(source, null).equals(uploadedDigest)) {
                 removeSnapshot(snapshot);
                 synchronized (IN_FLIGHT) {
                     IN_FLIGHT.remove(uploadKey);
@@ -86,7 +86,7 @@ public final class PeriodicLogUpload {
                 localDigest = digest(source, output);
             }
             // Checked again because the source may have changed between the two passes.
-            if (snapshot.length() == 0L || localDigest.equals(remoteKey)) {
+            if (snapshot.length() == 0L || localDigest.equals(uploadedDigest)) {
                 removeSnapshot(snapshot);
                 synchronized (IN_FLIGHT) {
                     IN_FLIGHT.remove(uploadKey);

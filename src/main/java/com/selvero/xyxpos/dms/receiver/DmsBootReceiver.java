@@ -19,7 +19,7 @@ public class DmsBootReceiver extends BroadcastReceiver {
                 && !TextUtils.equals(Intent.ACTION_MY_PACKAGE_REPLACED, action)) {
             return;
         }
-        android.util.Log.i(TAG, "收到DMS后台恢复广播 action=" + action);
+        Log.i(TAG, "收到DMS后台恢复广播 action=" + action);
         // goAsync keeps the broadcast pending after onReceive returns; the starter must call
         // finish exactly once, or the system keeps it open until its timeout.
         final PendingResult pendingResult = goAsync();

@@ -19,7 +19,7 @@ public class DmsStartupReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent == null ? "" : intent.getAction();
         if (!TextUtils.equals("com.selvero.xyxpos.dms.action.START_DMS", action)) return;
-        android.util.Log.i(TAG, "收到主应用DMS启动请求");
+        Log.i(TAG, "收到主应用DMS启动请求");
         final PendingResult pendingResult = goAsync();
         // The "app_start" label is passed instead of the action. The pending broadcast stays open
         // until the starter calls finish.

@@ -495,11 +495,11 @@ public class DMSActionService extends BaseService {
      * A RootCmdUtil result: success when it passes RootCmdUtil's own check. The failure text takes
      * the result and the subject (the value or the package).
      */
-    private void shell(PushBean push, String result, String success, int failure) {
+    private void shell(PushBean push, String result, String subject, int failure) {
         if (RootCmdUtil.isCommandResultSuccess(result)) {
-            complete(push, true, success);
+            complete(push, true, subject);
         } else {
-            fail(push, getString(failure, result, success));
+            fail(push, getString(failure, result, subject));
         }
     }
 

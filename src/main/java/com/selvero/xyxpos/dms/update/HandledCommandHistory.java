@@ -75,7 +75,7 @@ final class HandledCommandHistory {
     private boolean addIdentity(Object value, String source, int index) {
         // Numbers and objects are rejected rather than converted to strings.
         if (value instanceof String && !TextUtils.isEmpty((String) value)) {
-            identities.remove((String) value);
+            identities.remove(value);
             identities.add((String) value);
             return true;
         }
