@@ -561,9 +561,9 @@ public class OtaOrApKDownloadService extends BaseService {
         SysApiManager.getInstance(this).addListener(updateListener);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID,"APK", NotificationManager.IMPORTANCE_HIGH );
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,"APK", NotificationManager.IMPORTANCE_HIGH );
             NotificationManager notificationManager =(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
             Notification notification = new Notification.Builder(getApplicationContext(), CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setContentTitle("APK")

@@ -96,7 +96,7 @@ public final class UpdateJournal {
         job.command = command;
         job.updatedAt = System.currentTimeMillis();
         // -1 when the setting is absent. Reconcile ignores boot counts below 0.
-        job.bootCount = Settings.Global.getInt(context.getContentResolver(), "boot_count", -1);
+        job.bootCount = Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
         job.uptime = SystemClock.elapsedRealtime();
         job.previousFirmware = MacAddressUtils.getFirmwareVersion(context);
         return job;
@@ -262,7 +262,7 @@ public final class UpdateJournal {
             job.updatedAt = job.submittedAt;
             // Boot count, uptime and firmware version are taken again here, so reconcile judges a
             // reboot against the install moment, not against enqueue.
-            job.bootCount = Settings.Global.getInt(context.getContentResolver(), "boot_count", -1);
+            job.bootCount = Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
             job.uptime = SystemClock.elapsedRealtime();
             job.previousFirmware = MacAddressUtils.getFirmwareVersion(context);
             job.phase = "INSTALLING";
@@ -976,7 +976,7 @@ public final class UpdateJournal {
             }
         } else {
             long boot = Settings.Global.getInt(
-                context.getContentResolver(), "boot_count", -1);
+                context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
             // 强制对账、开机次数变化或开机时长回退时，认为设备已重启。
             if (force || boot >= 0L && job.bootCount >= 0L && boot != job.bootCount
                     || SystemClock.elapsedRealtime() < job.uptime) {
