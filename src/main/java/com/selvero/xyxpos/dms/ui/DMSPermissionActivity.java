@@ -21,6 +21,7 @@ import com.selvero.xyxpos.core.network.CoreConnectivityState;
 import com.selvero.xyxpos.core.network.env.CoreHttpEnvConfigDialogLauncher;
 import com.selvero.xyxpos.core.permission.CorePermissionManager;
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils;
+import com.selvero.xyxpos.dms.BuildConfig;
 import com.selvero.xyxpos.dms.DMSApplication;
 import com.selvero.xyxpos.dms.R;
 import com.selvero.xyxpos.dms.adapter.PermissionCheckAdapter;
@@ -255,7 +256,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSystemPermissionResult(DmsPermissionResult result) {
         // Only a granted PUBLIC_STORAGE result matters here. Denials and other permissions are
         // handled by their own flows.
@@ -351,13 +352,13 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         refreshDeviceSn(DeviceIdentifierUtils.cachedDeviceSn(), "页面初始化");
 
         // 获取MAC地址
-        ((ActivityPermissionBinding) getBinding()).deviceIdentifiers.tvMac.setText(LibAppUtils.getNetWorkWifiMac());
+        getBinding().deviceIdentifiers.tvMac.setText(LibAppUtils.getNetWorkWifiMac());
     }
 
     private void refreshDeviceSn(String deviceSn, String source) {
         // A null or blank SN shows "--". A non-blank SN is shown untrimmed.
         String sn = deviceSn == null || deviceSn.trim().isEmpty() ? "--" : deviceSn;
-        ((ActivityPermissionBinding) getBinding()).deviceIdentifiers.tvSn.setText(sn);
+        getBinding().deviceIdentifiers.tvSn.setText(sn);
     }
 
     private void getData() {
@@ -474,9 +475,9 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         }
         //处理完设备权限情况后，对客服信息进行赋值
         if (deviceInfoBean.getPartnerInfo() != null) {
-            ((ActivityPermissionBinding) getBinding()).tvSupportServerName.setText(
+            getBinding().tvSupportServerName.setText(
                     deviceInfoBean.getPartnerInfo().getCompanyName() == null ? "" : deviceInfoBean.getPartnerInfo().getCompanyName());
-            ((ActivityPermissionBinding) getBinding()).tvSupportTel.setText(
+            getBinding().tvSupportTel.setText(
                     deviceInfoBean.getPartnerInfo().getMobile() != null ? deviceInfoBean.getPartnerInfo().getMobile() : "");
         }
     }
@@ -546,20 +547,20 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
 
     private void initView() {
         //获取版本号
-        ((ActivityPermissionBinding) getBinding()).tvAppVersion.setText(
-                getString(R.string.dms_app_version, "1.0.1"));
+        getBinding().tvAppVersion.setText(
+                getString(R.string.dms_app_version, BuildConfig.VERSION_NAME));
 
         rustDeskHomePasswordDialog = new RustDeskHomePasswordDialog(this);
-        ((ActivityPermissionBinding) getBinding()).rustdeskStatusRow.btnRustdeskPassword.setOnClickListener(v -> {
+        getBinding().rustdeskStatusRow.btnRustdeskPassword.setOnClickListener(v -> {
             if (homePassword == null || !canShowHomePassword()) return;
             rustDeskHomePasswordDialog.show(homePassword);
         });
-        ((ActivityPermissionBinding) getBinding()).rustdeskStatusRow.btnRustdeskReconnect.setOnClickListener(v ->
+        getBinding().rustdeskStatusRow.btnRustdeskReconnect.setOnClickListener(v ->
                 RustDeskHostRuntime.reconnectRegistration(this));
         updateRustDeskStatus();
 
         // 为返回按钮设置点击事件：如果不是任务根则finish，如果是根则将任务移到后台
-        ((ActivityPermissionBinding) getBinding()).btnReturn.setOnClickListener(v -> {
+        getBinding().btnReturn.setOnClickListener(v -> {
             // If this is the task root, the task is moved to the back instead of finishing, so the
             // task is kept.
             if (isTaskRoot()) {
@@ -570,7 +571,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         });
 
         //为顶部的DMS标题绑定点击事件
-        ((ActivityPermissionBinding) getBinding()).tvDmsTitle.setOnClickListener(new View.OnClickListener() {
+        getBinding().tvDmsTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 提示激活设备管理员权限
@@ -579,26 +580,26 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         });
 
         // 隐藏网络环境入口
-        ((ActivityPermissionBinding) getBinding()).tvHttpEnvConfig.setVisibility(View.GONE);
+        getBinding().tvHttpEnvConfig.setVisibility(View.GONE);
 
         // 使用ConstraintLayout调整标题位置：标题起始边连接到返回按钮右侧+12dp
-        androidx.constraintlayout.widget.ConstraintSet cs = new androidx.constraintlayout.widget.ConstraintSet();
-        cs.clone(getBinding().getRoot());
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(getBinding().getRoot());
         // 返回按钮垂直与标题框对齐
-        cs.clear(R.id.btn_return, androidx.constraintlayout.widget.ConstraintSet.START);
-        cs.connect(R.id.btn_return, androidx.constraintlayout.widget.ConstraintSet.TOP, R.id.tv_dms_title, androidx.constraintlayout.widget.ConstraintSet.TOP, 0);
-        cs.connect(R.id.btn_return, androidx.constraintlayout.widget.ConstraintSet.BOTTOM, R.id.tv_dms_title, androidx.constraintlayout.widget.ConstraintSet.BOTTOM, 0);
+        constraintSet.clear(R.id.btn_return, ConstraintSet.START);
+        constraintSet.connect(R.id.btn_return, ConstraintSet.TOP, R.id.tv_dms_title, ConstraintSet.TOP, 0);
+        constraintSet.connect(R.id.btn_return, ConstraintSet.BOTTOM, R.id.tv_dms_title, ConstraintSet.BOTTOM, 0);
         // 明确返回按钮自身的宽度，使其能够被可靠测量
-        cs.constrainWidth(R.id.btn_return, ConstraintSet.WRAP_CONTENT);
+        constraintSet.constrainWidth(R.id.btn_return, ConstraintSet.WRAP_CONTENT);
         // 标题的START连接到返回按钮的END，并加12dp间距
-        cs.connect(R.id.tv_dms_title, androidx.constraintlayout.widget.ConstraintSet.START, R.id.btn_return, androidx.constraintlayout.widget.ConstraintSet.END, getResources().getDimensionPixelSize(R.dimen.dp_12));
-        cs.applyTo(getBinding().getRoot());
+        constraintSet.connect(R.id.tv_dms_title, ConstraintSet.START, R.id.btn_return, ConstraintSet.END, getResources().getDimensionPixelSize(R.dimen.dp_12));
+        constraintSet.applyTo(getBinding().getRoot());
 
         // 初始化总开关状态
         syncMasterSwitchStatus();
 
         // 为总开关设置监听器
-        ((ActivityPermissionBinding) getBinding()).sbSetInventory.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        getBinding().sbSetInventory.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (updatingMasterSwitch) {
@@ -608,7 +609,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
             }
         });
 
-        ((ActivityPermissionBinding) getBinding()).rvPermission.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        getBinding().rvPermission.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     }
 
     private void onHttpEnvConfigClick(View view) {
@@ -638,7 +639,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         // resynced so the new adapter gets the interaction state.
         if (permissionCheckAdapter == null) {
             permissionCheckAdapter = new PermissionCheckAdapter(permissionDetailBeanList,this);
-            ((ActivityPermissionBinding) getBinding()).rvPermission.setAdapter(permissionCheckAdapter);
+            getBinding().rvPermission.setAdapter(permissionCheckAdapter);
         } else {
             permissionCheckAdapter.setNewData(permissionDetailBeanList);
         }
@@ -873,7 +874,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
     }
 
     private boolean isApkActionPermissionEnabled() {
-        // The first remote-control row decides the result. With no such row, the permission counts
+        // The first app-management row decides the result. With no such row, the permission counts
         // as off.
         for (PermissionDetailBean bean : permissionDetailBeanList) {
             if (bean.getPermissionType() != PermissionType.PERMISSION_TYPE_APK_ACTION) {
@@ -903,7 +904,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         // The listener returns early while this flag is set, so programmatic syncs never open the
         // authorization dialog or change stored state.
         updatingMasterSwitch = true;
-        ((ActivityPermissionBinding) getBinding()).sbSetInventory.setCheckedImmediatelyNoEvent(checked);
+        getBinding().sbSetInventory.setCheckedImmediatelyNoEvent(checked);
         updatingMasterSwitch = false;
 
         if (permissionCheckAdapter != null) {
@@ -969,7 +970,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         return deviceInfoBean;
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEvent(LoginBean loginBean){
         getData();
     }
@@ -1006,7 +1007,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
             // online status comes from NetworkUtil, not from this state.
             if (state.getConnected() == null) {
                 // 初始状态或未知
-                ((ActivityPermissionBinding) getBinding()).tvNetConnectStatus.setText(R.string.wait);
+                getBinding().tvNetConnectStatus.setText(R.string.wait);
                 return;
             }
 
@@ -1014,11 +1015,11 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
             String networkType = NetworkUtil.getNetworkType(this);
 
             if (isConnected) {
-                ((ActivityPermissionBinding) getBinding()).tvNetConnectStatus.setText(getString(R.string.dms_status_network_online, networkType));
-                ((ActivityPermissionBinding) getBinding()).tvNetConnectStatus.setTextColor(Color.parseColor("#4EB49B")); // 绿色
+                getBinding().tvNetConnectStatus.setText(getString(R.string.dms_status_network_online, networkType));
+                getBinding().tvNetConnectStatus.setTextColor(Color.parseColor("#4EB49B")); // 绿色
             } else {
-                ((ActivityPermissionBinding) getBinding()).tvNetConnectStatus.setText(R.string.dms_status_disconnected);
-                ((ActivityPermissionBinding) getBinding()).tvNetConnectStatus.setTextColor(Color.parseColor("#FF0000")); // 红色
+                getBinding().tvNetConnectStatus.setText(R.string.dms_status_disconnected);
+                getBinding().tvNetConnectStatus.setTextColor(Color.parseColor("#FF0000")); // 红色
             }
         } catch (Exception e) {
             Log.e(TAG, "更新网络状态失败", e);
@@ -1033,11 +1034,11 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
             // Server status shown here is the login flag, not a live connection check.
             boolean isServerConnected = DMSApplication.instance.isLogin;
             if (isServerConnected) {
-                ((ActivityPermissionBinding) getBinding()).tvServerClientConnectStatus.setText(R.string.dms_status_connected);
-                ((ActivityPermissionBinding) getBinding()).tvServerClientConnectStatus.setTextColor(Color.parseColor("#4EB49B")); // 绿色
+                getBinding().tvServerClientConnectStatus.setText(R.string.dms_status_connected);
+                getBinding().tvServerClientConnectStatus.setTextColor(Color.parseColor("#4EB49B")); // 绿色
             } else {
-                ((ActivityPermissionBinding) getBinding()).tvServerClientConnectStatus.setText(R.string.dms_status_disconnected);
-                ((ActivityPermissionBinding) getBinding()).tvServerClientConnectStatus.setTextColor(Color.parseColor("#FF0000")); // 红色
+                getBinding().tvServerClientConnectStatus.setText(R.string.dms_status_disconnected);
+                getBinding().tvServerClientConnectStatus.setTextColor(Color.parseColor("#FF0000")); // 红色
             }
         } catch (Exception e) {
             Log.e(TAG, "更新服务器状态失败", e);
@@ -1051,11 +1052,11 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
         try {
             boolean isMqttConnected = MyMqttHelper.getInstance().isConnected();
             if (isMqttConnected) {
-                ((ActivityPermissionBinding) getBinding()).tvPushServerStatus.setText(R.string.dms_status_connected);
-                ((ActivityPermissionBinding) getBinding()).tvPushServerStatus.setTextColor(Color.parseColor("#4EB49B")); // 绿色
+                getBinding().tvPushServerStatus.setText(R.string.dms_status_connected);
+                getBinding().tvPushServerStatus.setTextColor(Color.parseColor("#4EB49B")); // 绿色
             } else {
-                ((ActivityPermissionBinding) getBinding()).tvPushServerStatus.setText(R.string.dms_status_disconnected);
-                ((ActivityPermissionBinding) getBinding()).tvPushServerStatus.setTextColor(Color.parseColor("#FF0000")); // 红色
+                getBinding().tvPushServerStatus.setText(R.string.dms_status_disconnected);
+                getBinding().tvPushServerStatus.setTextColor(Color.parseColor("#FF0000")); // 红色
             }
         } catch (Exception e) {
             Log.e(TAG, "更新MQTT状态失败", e);
@@ -1085,7 +1086,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
                         ? R.string.dms_rustdesk_connecting
                         : R.string.dms_status_disconnected
         );
-        ViewRustdeskStatusBinding statusRow = ((ActivityPermissionBinding) getBinding()).rustdeskStatusRow;
+        ViewRustdeskStatusBinding statusRow = getBinding().rustdeskStatusRow;
         // Text and colour are written only when they change, because this runs every 3 seconds.
         if (!TextUtils.equals(statusRow.tvRustdeskStatus.getText(), statusText)) {
             statusRow.tvRustdeskStatus.setText(statusText);
@@ -1158,7 +1159,7 @@ public class DMSPermissionActivity extends BaseActivity<ActivityPermissionBindin
             passwordRequest = null;
         }
         homePassword = null;
-        ViewRustdeskStatusBinding statusRow = ((ActivityPermissionBinding) getBinding()).rustdeskStatusRow;
+        ViewRustdeskStatusBinding statusRow = getBinding().rustdeskStatusRow;
         statusRow.btnRustdeskPassword.setText(null);
         statusRow.rustdeskPasswordRow.setVisibility(View.GONE);
         rustDeskHomePasswordDialog.dismiss();
