@@ -62,7 +62,7 @@ public class DMSApplication extends Application implements Application.ActivityL
      * The list is in creation order. Entries are added on create and removed on destroy.
      */
     public ArrayList<Activity> activities = new ArrayList<Activity>();
-    private String access_token = "";
+    private String accessToken = "";
     public boolean isLogin = false;
     private MediaProjectionManager mMediaProjectionManager;
     private int result;
@@ -159,7 +159,7 @@ public class DMSApplication extends Application implements Application.ActivityL
 
         // ===== 阶段 2：主进程初始化 =====
         registerActivityLifecycleCallbacks(this);
-        initLogSystem();
+        startAnrWatchDog();
         installUncaughtExceptionLogger();
         initFastInitializations();  // 快速初始化
         AliyunOSSManager.getInstance(this);
@@ -207,7 +207,7 @@ public class DMSApplication extends Application implements Application.ActivityL
         }
     }
 
-    private void initLogSystem() {
+    private void startAnrWatchDog() {
         anrWatchDog = new ANRWatchDog(blockInfo -> CoreLogger.e(TAG, "ANR detected\n" + blockInfo, null));
         anrWatchDog.start();
     }
@@ -263,7 +263,7 @@ public class DMSApplication extends Application implements Application.ActivityL
                 @Override
                 public void onConnectedCallback() {
                     // A SysApi connection is one of the three MQTT triggers.
-                    registerMqttCallback("sysapi_connected");
+                    connectMqttOnce("sysapi_connected");
                 }
                 @Override
                 public void onDisconnectCallback() { }
@@ -279,7 +279,7 @@ public class DMSApplication extends Application implements Application.ActivityL
             // Only a non-empty persisted SN triggers MQTT here. Otherwise the connect waits for
             // SysApi or the timeout.
             if (!TextUtils.isEmpty(persisted)) {
-                registerMqttCallback("persisted_sysapi_sn");
+                connectMqttOnce("persisted_sysapi_sn");
             }
         });
     }
@@ -295,12 +295,12 @@ public class DMSApplication extends Application implements Application.ActivityL
                 DeviceIdentifierUtils.init(this);
                 CoreLogger.w(TAG, "等待SysApi设备SN超时，使用稳定降级标识");
             }
-            registerMqttCallback("device_sn_timeout");
+            connectMqttOnce("device_sn_timeout");
         }), DEVICE_SN_FALLBACK_DELAY_MILLIS);
     }
 
     // 只在首次调用时发起 MQTT 连接
-    private void registerMqttCallback(String reason) {
+    private void connectMqttOnce(String reason) {
         // Only the first caller gets past this check, so the MQTT connect runs at most once per
         // process, whichever trigger fires first: SysApi connecting, a restored SN, or the 3 s
         // fallback.
@@ -329,11 +329,11 @@ public class DMSApplication extends Application implements Application.ActivityL
     }
 
     public String getAccessToken(){
-        return instance.access_token;
+        return instance.accessToken;
     }
 
-    public void setAccessToken(String access_token){
-        this.access_token = access_token;
+    public void setAccessToken(String accessToken){
+        this.accessToken = accessToken;
     }
 
     /**
@@ -425,9 +425,9 @@ public class DMSApplication extends Application implements Application.ActivityL
     public void finishAll(Activity activity) {
         // Activities are compared by reference. The one passed in, which may be null, is left
         // running.
-        for (Activity activity1 : activities) {
-            if (activity1 != activity)
-                activity1.finish();
+        for (Activity tracked : activities) {
+            if (tracked != activity)
+                tracked.finish();
         }
     }
 
