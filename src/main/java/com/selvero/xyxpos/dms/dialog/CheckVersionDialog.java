@@ -37,7 +37,7 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
     public static final int START_VIEW_STATUS_JUDGE_NEW = 0;
     public static final int START_VIEW_STATUS_START_DOWNLOAD = 1;
     private int startViewStatus = START_VIEW_STATUS_JUDGE_NEW;
-    private int downloadType = 2;
+    private int downloadType = DownloadReportBean.TYPE_APK;
     private boolean automaticDownload = false;
     private boolean allowRetry = false;
     private boolean eventBusRegistered = false;
@@ -162,7 +162,7 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
         }
 
         else if (id == R.id.ll_get_new) {
-            getUpdateStatus();
+            showCheckingStatus();
         }
 
         else if (id == R.id.iv_check_version_close) {
@@ -189,7 +189,7 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
         getBinding().ivCheckVersionClose.setVisibility(View.VISIBLE);
         showView(startViewStatus);
         if (startViewStatus == START_VIEW_STATUS_JUDGE_NEW) {
-            getUpdateStatus();
+            showCheckingStatus();
         }
     }
 
@@ -206,31 +206,31 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
         // Any new event cancels a pending auto-dismiss, so the dialog is not closed under a state
         // that arrives after an install success.
         cancelInstallSuccessAutoDismiss();
-        if (downloadType == 3) {
+        if (downloadType == DownloadStyle.TYPE_START) {
             // preparing
             setProgressBarVisible(true);
             getBinding().buttomLinear.setVisibility(View.GONE);
             getBinding().llInstall.setVisibility(View.GONE);
             updateDownloadProgress(downloadStyle, R.string.dms_download_preparing);
         }
-        else if (downloadType == 2) {
+        else if (downloadType == DownloadStyle.TYPE_PROGRESS) {
             // downloading
             setProgressBarVisible(true);
             updateDownloadProgress(downloadStyle, R.string.dms_download_in_progress);
         }
-        else if (downloadType == 1) {
+        else if (downloadType == DownloadStyle.TYPE_SUCCESS) {
             // download complete
             setProgressBarVisible(true);
             updateDownloadProgress(downloadStyle, R.string.dms_download_complete);
         }
-        else if (downloadType == 0) {
+        else if (downloadType == DownloadStyle.TYPE_DOWNLOAD_FAILED) {
             // download failed
             setProgressBarVisible(true);
             updateDownloadProgress(downloadStyle, R.string.dms_download_failed);
             showFailureReason(downloadStyle);
             showTerminalControls();
         }
-        else if (downloadType == 6) {
+        else if (downloadType == DownloadStyle.TYPE_INSTALL_START) {
             // installing
             updateDownloadProgress(downloadStyle, R.string.dms_install_in_progress);
             // While installing, the bar is hidden and the close icon is removed. An event message
@@ -241,7 +241,7 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
             getBinding().ivCheckVersionClose.setVisibility(View.GONE);
             getBinding().tvCheckInstallStatus.setVisibility(downloadStyle.showInstallStatusCheck ? View.VISIBLE : View.GONE);
             AnimationUtil.startRotateAnimation(getBinding().ivCircle,-1,null);
-        } else if (downloadType == 5) {
+        } else if (downloadType == DownloadStyle.TYPE_INSTALL_SUCCESS) {
             // install complete
             getBinding().llInstall.setVisibility(View.GONE);
             getBinding().tvCheckInstallStatus.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
             // The dialog closes itself 1500 ms after install success, unless another event or
             // dismiss() cancels this first.
             scheduleInstallSuccessAutoDismiss();
-        } else if (downloadType == 4) {
+        } else if (downloadType == DownloadStyle.TYPE_INSTALL_FAILED) {
             // install failed
             getBinding().llInstall.setVisibility(View.GONE);
             getBinding().tvCheckInstallStatus.setVisibility(View.GONE);
@@ -300,8 +300,8 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
         int progress;
         // On failure without a known size, keep the progress already shown
         if (downloadStyle.totalBytes <= 0
-                && (downloadStyle.downloadType == 0
-                || downloadStyle.downloadType == 4)) {
+                && (downloadStyle.downloadType == DownloadStyle.TYPE_DOWNLOAD_FAILED
+                || downloadStyle.downloadType == DownloadStyle.TYPE_INSTALL_FAILED)) {
             progress = getBinding().sbProgress.getProgress();
         } else {
             progress = Math.max(0, Math.min(100, downloadStyle.progress));
@@ -347,7 +347,7 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
      * Only changes the UI to the "checking" state. The click listener is cleared so that repeated
      * taps cannot restart it.
      */
-    private void getUpdateStatus() {
+    private void showCheckingStatus() {
         getBinding().llGetNew.setOnClickListener(null);
         getBinding().tvCheckStatus.setText(R.string.app_checking_new_version);
         AnimationUtil.startRotateAnimation( getBinding().ivChecking,-1,null);
