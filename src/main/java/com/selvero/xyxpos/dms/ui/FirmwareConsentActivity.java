@@ -40,7 +40,6 @@ public class FirmwareConsentActivity extends Activity implements CancelAdapt {
                 runOnUiThread(this::finish);
                 return;
             }
-            FirmwareConsentActivity self = this;
             runOnUiThread(() -> {
                 // The page may have closed while the read ran. Showing a dialog then would leak
                 // its window.
@@ -54,9 +53,9 @@ public class FirmwareConsentActivity extends Activity implements CancelAdapt {
                 }
                 // Accept and decline both go through decide. The third callback only closes the
                 // page, so the job is left as it is.
-                consentDialog = FirmwareConsentDialog.show(self,
+                consentDialog = FirmwareConsentDialog.show(this,
                     found.command.infoListDTO.getFirmwareStore().getVersion(),
-                    () -> decide(found, true), () -> decide(found, false), self::finish);
+                    () -> decide(found, true), () -> decide(found, false), this::finish);
             });
         });
     }

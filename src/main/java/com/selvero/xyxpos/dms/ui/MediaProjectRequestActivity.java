@@ -64,7 +64,7 @@ public class MediaProjectRequestActivity extends Activity implements CancelAdapt
                 for (String key : bundle.keySet()) {
                     // Keys were written with String.valueOf in onSaveInstanceState, so parseInt
                     // turns them back into request codes.
-                    requests.put(Integer.parseInt(key), (Intent) bundle.getParcelable(key));
+                    requests.put(Integer.parseInt(key), bundle.getParcelable(key));
                 }
             }
         }
@@ -77,7 +77,7 @@ public class MediaProjectRequestActivity extends Activity implements CancelAdapt
         // Restored pending requests mean a prompt is already open. Starting another would show it
         // twice.
         if (requests.isEmpty()) {
-            startIntent();
+            requestScreenCapture();
         }
     }
 
@@ -97,10 +97,10 @@ public class MediaProjectRequestActivity extends Activity implements CancelAdapt
             finish();
             return;
         }
-        startIntent();
+        requestScreenCapture();
     }
 
-    private void startIntent() {
+    private void requestScreenCapture() {
         // A remote request whose token is no longer current is dropped without posting any result.
         if (remoteRequest && !ScreenCaptureRequestGate.isCurrent(requestToken)) {
             finish();
