@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * PENDING holds permissions awaiting a result, DENIED those refused in this cycle, and SETTINGS
- * those refused after the settings page was opened.
+ * those denied for good in the runtime dialog, which the settings page asks for next.
  */
 public final class DmsPermissionRequests {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -52,11 +52,11 @@ public final class DmsPermissionRequests {
     public static void cancel(DmsSystemPermission permission) {
         MAIN.post(() -> { PENDING.remove(permission); DENIED.remove(permission); SETTINGS.remove(permission); DmsAuthorizationLauncher.cancel(key(permission)); });
     }
-    public static void complete(Context context, DmsSystemPermission permission, boolean openedSettings) {
+    public static void complete(Context context, DmsSystemPermission permission, boolean permanentlyDenied) {
         // Any queued page or notification for this key is cleared, whatever the outcome.
         boolean granted = permission.granted(context); DmsAuthorizationLauncher.cancel(key(permission));
         if (granted) { PENDING.remove(permission); DENIED.remove(permission); SETTINGS.remove(permission); }
-        else { PENDING.add(permission); DENIED.add(permission); if (openedSettings) SETTINGS.add(permission); }
+        else { PENDING.add(permission); DENIED.add(permission); if (permanentlyDenied) SETTINGS.add(permission); }
         EventBus.getDefault().post(new DmsPermissionResult(permission, granted));
     }
     private static String key(DmsSystemPermission permission) { return "system:" + permission.name(); }
