@@ -31,13 +31,13 @@ public class SwitchButton extends CompoundButton {
 
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton);
-        backDrawable = a.getDrawable(R.styleable.SwitchButton_kswBackDrawable);
-        thumbDrawable = a.getDrawable(R.styleable.SwitchButton_kswThumbDrawable);
-        backColor = a.getColorStateList(R.styleable.SwitchButton_kswBackColor);
-        thumbColor = a.getColorStateList(R.styleable.SwitchButton_kswThumbColor);
-        tintColor = a.getColor(R.styleable.SwitchButton_kswTintColor, Color.parseColor("#4EB49B"));
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton);
+        backDrawable = attributes.getDrawable(R.styleable.SwitchButton_kswBackDrawable);
+        thumbDrawable = attributes.getDrawable(R.styleable.SwitchButton_kswThumbDrawable);
+        backColor = attributes.getColorStateList(R.styleable.SwitchButton_kswBackColor);
+        thumbColor = attributes.getColorStateList(R.styleable.SwitchButton_kswThumbColor);
+        tintColor = attributes.getColor(R.styleable.SwitchButton_kswTintColor, Color.parseColor("#4EB49B"));
+        attributes.recycle();
         setClickable(true);
         setFocusable(true);
     }
