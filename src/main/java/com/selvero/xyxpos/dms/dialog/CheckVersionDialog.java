@@ -8,6 +8,7 @@ import android.text.format.Formatter;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.View;
+import android.view.animation.Animation;
 
 import androidx.annotation.NonNull;
 
@@ -240,7 +241,7 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
             getBinding().llInstall.setVisibility(View.VISIBLE);
             getBinding().ivCheckVersionClose.setVisibility(View.GONE);
             getBinding().tvCheckInstallStatus.setVisibility(downloadStyle.showInstallStatusCheck ? View.VISIBLE : View.GONE);
-            AnimationUtil.startRotateAnimation(getBinding().ivCircle,-1,null);
+            AnimationUtil.startRotateAnimation(getBinding().ivCircle, Animation.INFINITE, null);
         } else if (downloadType == DownloadStyle.TYPE_INSTALL_SUCCESS) {
             // install complete
             getBinding().llInstall.setVisibility(View.GONE);
@@ -350,7 +351,7 @@ public class CheckVersionDialog extends BaseViewBindingDialog<LayoutDialogCheckv
     private void showCheckingStatus() {
         getBinding().llGetNew.setOnClickListener(null);
         getBinding().tvCheckStatus.setText(R.string.app_checking_new_version);
-        AnimationUtil.startRotateAnimation( getBinding().ivChecking,-1,null);
+        AnimationUtil.startRotateAnimation(getBinding().ivChecking, Animation.INFINITE, null);
     }
 
 
