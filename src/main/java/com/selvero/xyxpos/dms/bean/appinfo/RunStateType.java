@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.dms.bean.appinfo;
 
+import android.os.Build;
+
 public enum RunStateType {
     // 运行状态
     STATE_RUNNING("RUNNING"),
@@ -32,6 +34,6 @@ public enum RunStateType {
             return STATE_RUNNING;
         }
         // For example, apiLevel 25 gives NOT_RUNNING and 26 gives UNKNOWN.
-        return apiLevel >= 26 ? STATE_UNKNOWN : STATE_NOT_RUNNING;
+        return apiLevel >= Build.VERSION_CODES.O ? STATE_UNKNOWN : STATE_NOT_RUNNING;
     }
 }
